@@ -272,11 +272,11 @@ public class PgSet extends PgBaseActivity {
 				//分析年份
 				int nYear=new GregorianCalendar().get(Calendar.YEAR);
 				// Checks run in order. Only the first failing field is reset to its stored value,
-				// and nothing is saved. The year must be from the current year up to 2020.
+				// and nothing is saved. The year must be from the current year up to three years on (a middle-school course's span).
 				if (mYear<nYear) {
 					Toast.makeText(PgSet.this, "错误：年份不能小于"+nYear, Toast.LENGTH_SHORT).show();
 					txtTimeYear.setText(""+year);
-				} else if (mYear>2020) {
+				} else if (mYear>nYear+3) {
 					Toast.makeText(PgSet.this, "错误：年份不能太大", Toast.LENGTH_SHORT).show();
 					txtTimeYear.setText(""+year);
 				}else if (mMonth<1||mMonth>12) {

@@ -198,7 +198,7 @@ public class VideoListAtyAdapter extends BaseAdapter {
 
 						// 缓存视频详情，供离线播放页面使用
 						JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-								"http://video.example/Support/JsonVideoAPI.aspx?getVideoInfo=" + vli.getVideoID(), null,
+								"http://video.example/Support/JsonVideoAPI.aspx?getVideoInfo=" + vli.getVideoID(), (JSONObject) null,
 								new Response.Listener<JSONObject>() {
 									@Override
 									public void onResponse(final JSONObject response) {

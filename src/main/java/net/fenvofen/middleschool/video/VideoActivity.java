@@ -213,7 +213,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 				// the info request below use.
 				itemClick(position);
 				isCollectPraise(videoId);
-				JsonObjectRequest RemarkRequest = new JsonObjectRequest(Method.GET, relativeurl + videoId, null, 
+				JsonObjectRequest RemarkRequest = new JsonObjectRequest(Method.GET, relativeurl + videoId, (JSONObject) null, 
 						new Response.Listener<JSONObject>() {
 							
 							@Override
@@ -396,7 +396,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 	
 	private void loadData(){
 	
-		JsonObjectRequest request = new JsonObjectRequest(Method.GET, relativeurl + videoId, null, 
+		JsonObjectRequest request = new JsonObjectRequest(Method.GET, relativeurl + videoId, (JSONObject) null, 
 				new Response.Listener<JSONObject>() {
 			
 			@Override
@@ -1455,7 +1455,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 			isCollectPraise(videoId);
 			iv_stretch.setEnabled(true);
 			
-			JsonObjectRequest RemarkRequest = new JsonObjectRequest(Method.GET, relativeurl + videoId, null, 
+			JsonObjectRequest RemarkRequest = new JsonObjectRequest(Method.GET, relativeurl + videoId, (JSONObject) null, 
 					new Response.Listener<JSONObject>() {
 						
 						@Override

@@ -1,0 +1,35 @@
+package net.fenvofen.middleschool;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+
+/**
+ * 字词库数据库，由 PgDictionaryDown 下载 FindCharacter.zip 后解压到存储卡的 .fenvofen/recite/ 中
+ */
+public class DictionaryDBHelper extends SQLiteOpenHelper {
+	/**
+	 * 字词库文件的完整路径（压缩包中的 FindCharacter.db）
+	 */
+	public static String DATABASE_NAME = Environment.getExternalStorageDirectory()
+			+ "/.fenvofen/recite/FindCharacter.db";
+	private static final int DATABASE_VERSION = 1;
+	/**
+	 * 全局共用的实例，字词库存在时创建
+	 */
+	public static DictionaryDBHelper helper;
+
+	public DictionaryDBHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		// 表由下载的字词库自带，这里不建表
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+}
