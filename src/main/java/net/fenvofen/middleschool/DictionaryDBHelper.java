@@ -1,9 +1,12 @@
 package net.fenvofen.middleschool;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
+
+import java.io.File;
 
 /**
  * 字词库数据库，由 PgDictionaryDown 下载 FindCharacter.zip 后解压到存储卡的 .fenvofen/recite/ 中
@@ -22,6 +25,17 @@ public class DictionaryDBHelper extends SQLiteOpenHelper {
 
 	public DictionaryDBHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	/**
+	 * 只打开已下载的字词库：文件不在（未下载或已删除）时不新建空库，否则页面会当作已下载
+	 */
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		if (!new File(getDatabaseName()).exists()) {
+			throw new SQLiteCantOpenDatabaseException("字词库未下载：" + getDatabaseName());
+		}
+		return super.getReadableDatabase();
 	}
 
 	@Override
