@@ -358,7 +358,7 @@ public class HandleNetInteractive {
 	 */
 	public InputStream withHttpPostNoAccept(String url, Map<String, String> params) {
 		InputStream in = null;
-		String param = null;
+		String param = "";
 		try {
 			URL realurl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) realurl.openConnection();
@@ -366,7 +366,7 @@ public class HandleNetInteractive {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			for (Map.Entry<String, String> entry : params.entrySet())
-				param = entry.getKey() + "=" + entry.getValue();
+				param += entry.getKey() + "=" + entry.getValue() + "&";
 			// 得到请求的输出流对象
 			PrintWriter pw = new PrintWriter(conn.getOutputStream());
 			pw.print(param);

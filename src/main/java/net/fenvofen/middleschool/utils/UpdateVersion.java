@@ -240,7 +240,7 @@ public class UpdateVersion {
 				Message m3 = new Message();
 				m3.getData().putInt("type", 9);
 				myhandler.sendMessage(m3);
-				return 0;
+				return -1;// 已发出出错消息，不再按解析出错（0）提示
 			} else {
 				return 0;
 			}
@@ -512,6 +512,7 @@ public class UpdateVersion {
 				intent5.putExtra("msg", "更新程序出错，更新失败");
 				intent5.setAction("android.intent.action.PgMain");
 				c.sendBroadcast(intent5);
+				break;
 			case 11:
 				Intent intent4 = new Intent();
 				intent4.putExtra("index", 1);
