@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -28,7 +29,7 @@ import java.util.Map;
 	private int nightMode;
 	private RelativeLayout reTitleBar;
 	private TextView tvTitle;
-	private String path = "//sdcard";
+	private String path = "/" + Environment.getExternalStorageDirectory(); // 存储卡
 	TextView lblCachePath = null;
 	private ListView mainListView = null;
 	private List<Map<String, Object>> list = null;

@@ -326,7 +326,7 @@ public class PgSet extends PgBaseActivity {
 				public void onClick(DialogInterface dialog, int which) {  
 					try {
 						// 一键清除
-						File f1 = new File("/data/data/" + getPackageName()+ "/databases");
+						File f1 = new File(getApplicationInfo().dataDir + "/databases");
 						if (f1.exists() && f1.isDirectory()) {
 							File[] files = f1.listFiles();
 							for (File item : files) {
