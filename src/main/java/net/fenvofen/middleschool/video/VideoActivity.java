@@ -282,7 +282,6 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
  		}
     
  		loadData();
- 		isCollectPraise(videoId);
 
     	IntentFilter filter = new IntentFilter();  
     	filter.addAction("net.fenvofen.middleschool.playlistposition");   
@@ -297,7 +296,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
     	}else{
     		setNightModle();
     	}
- 		
+    	// 日夜模式设置的是未送花、未收藏的图标，之后再显示已送花、已收藏的状态
+ 		isCollectPraise(videoId);
 	}
 	
 	/**
@@ -823,7 +823,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 	private void playLocal(final String playurl) {
 		this.playurl = playurl;
  		type = 2;
- 		File f = new File(playurl);
+ 		// 排队中还没开始下载的视频没有保存路径，和文件不存在一样处理
+ 		File f = new File(playurl == null ? "" : playurl);
  		if(!f.exists()){
  			Toast.makeText(this, "本地视频不存在,请重新下载", Toast.LENGTH_SHORT).show();
  		}else{
@@ -1089,8 +1090,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 				return;
 			}
 			
-			// A fresh download saves a DownloadItem before the service starts. onDownloadClick
-			// starts the service without saving one.
+			// A fresh download saves a DownloadItem before the service starts, since the service
+			// only queues videos that have one.
 			DownloadItem item = new DownloadItem();
 			item.setStatus(0);
 			item.setProgress(0);
@@ -1293,6 +1294,14 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 		if(already){
 			Toast.makeText(this, "视频已存在下载列表，请亲耐心等待。", Toast.LENGTH_SHORT).show();
 		}else{
+			DownloadItem item = new DownloadItem();
+			item.setStatus(0);
+			item.setProgress(0);
+			item.setFilename(filePath);
+			item.setVideoID(videoId);
+			item.setTitle(title);
+			item.setIconPath(iconPathSmall);
+			item.save();
 
 			Intent intent = new Intent(this, DownloadService.class);
 			intent.putExtra("id", videoId);
