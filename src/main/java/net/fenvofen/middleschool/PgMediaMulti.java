@@ -107,6 +107,7 @@ public class PgMediaMulti extends PgBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // 与返回键一样停止播放和下载
 				finish();
 			}
 		});
@@ -193,7 +194,7 @@ public class PgMediaMulti extends PgBaseActivity {
 		// after the last row.
 		iPlay++;
 		if (iPlay < arrTitle.length) {
-			if (arrPlay[iPlay].isEnabled()) {
+			if (arrPlay[iPlay] != null && arrPlay[iPlay].isEnabled()) {
 				new Play_Click(iPlay).onClick(arrPlay[iPlay]);
 			}else{
 				PlayNext();
@@ -237,7 +238,7 @@ public class PgMediaMulti extends PgBaseActivity {
 		// Only rows marked "排队" are started. The search stops past the last row.
 		iDown++;
 		if (iDown < arrTitle.length) {
-			if (arrDown[iDown].getText().toString().endsWith("排队")) {
+			if (arrDown[iDown] != null && arrDown[iDown].getText().toString().endsWith("排队")) {
 				new Down_Click(iDown).onClick(arrDown[iDown]);
 			} else {
 				DownNext();
@@ -404,7 +405,7 @@ public class PgMediaMulti extends PgBaseActivity {
 					arrPath[i] = json.getJSONObject(i).getString("FilePath");
 					// Used only as a check here: an entry whose FilePath leaves the media
 					// directory throws, so the row is skipped with a toast and its slots in the
-					// arrays stay null.
+					// arrays stay null; PlayNext, DownNext and Play_Click pass over them.
 					getMediaFile(path + arrPath[i]);
 					arrTitle[i] = json.getJSONObject(i).getString("Name");
 
@@ -500,6 +501,7 @@ public class PgMediaMulti extends PgBaseActivity {
 			isPause = false;
 			try {
 				for (int i = 0; i < arrPlay.length; i++) {
+					if (arrPlay[i] == null) continue; // 被拒绝的文件没有这一行
 					arrPlay[i].setTextColor(0xFFFFFFFF);
 					arrPlay[i].setText("播放");
 				}
@@ -712,6 +714,7 @@ public class PgMediaMulti extends PgBaseActivity {
 				Toast.makeText(PgMediaMulti.this, "网络故障！\n请检查手机是否联网！",
 						Toast.LENGTH_SHORT).show();
 				arrInfo[iDown].setText("网络故障！");
+				new File(path + arrPath[iDown]).delete(); // 删除没下载完的文件，否则重新打开时显示“已下载”
 				arrDown[iDown].setEnabled(true);
 				isDown = false;
 			} else if (percent == -2) {
