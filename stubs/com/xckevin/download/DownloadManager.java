@@ -22,12 +22,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 public class DownloadManager {
 	private static final int DOWNLOADING = 2, PAUSED = 4, SUCCESSFUL = 16, FAILED = 32;
 	/** Progress is reported at most this often, and once more at the end. */
 	private static final long UPDATE_INTERVAL_MS = 200;
+	/** Like a slow network: each 8 KB read waits this long, so a running download can be paused. */
+	private static final long READ_DELAY_MS = 50;
 
 	private final DownloadConfig config;
 	private final Map<String, DownloadTask> tasks = new LinkedHashMap<String, DownloadTask>();
@@ -153,6 +156,8 @@ public class DownloadManager {
 				long lastUpdate = 0;
 				int n;
 				while ((n = in.read(buf)) != -1) {
+					if (!running(task, worker)) return;
+					LockSupport.parkNanos(READ_DELAY_MS * 1000000);
 					if (!running(task, worker)) return;
 					out.write(buf, 0, n);
 					done += n;

@@ -78,6 +78,11 @@ public class VideoCollectionAty extends PgBaseActivity {
 		tv_title = (TextView) findViewById(R.id.zwcollection_tv_title);
 		zwcollection_listView = (ListView) findViewById(R.id.zwcollection_lv_content);
 		iv_return = (ImageView) findViewById(R.id.zwcollection_iv_return);
+		iv_return.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		
 		
 		tv_title.setText("中考视频收藏");

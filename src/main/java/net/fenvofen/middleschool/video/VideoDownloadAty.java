@@ -143,6 +143,7 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
         llCursorbg = (LinearLayout) findViewById(R.id.li_audioload_cursorbag);
         divider=(View) findViewById(R.id.v_audioload_divider);
         vp = (ViewPager) findViewById(R.id.vp_audioload);
+        llBack.setOnClickListener(this);
         tvLoaded.setOnClickListener(this);
         tvLoading.setOnClickListener(this);
         ivDelete = (ImageView) findViewById(R.id.audio_download_delete);
@@ -251,6 +252,9 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.audio_download_return:
+                finish();
+                break;
             case R.id.tv_audio_load:
                 vp.setCurrentItem(0);
                 break;
@@ -353,6 +357,7 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
                     ivDelete.setVisibility(View.VISIBLE);
                     hideMenu();
                     isSelect = false;
+                    SPBehavHelper.setInt(this, VIDEOSELECT, 0);
                 } else if (index == 1) {
                     if (fragments != null && fragments.size() > 0) {
                         VideoLoadingFragment audioLoadingFragment = (VideoLoadingFragment) fragments.get(1);
@@ -589,6 +594,7 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
         }else {
             tvSAll.setText("全选");
         }
+        SPBehavHelper.setInt(this, VIDEOSELECT, allSelect ? 1 : 0);
     }
 
     @Override
