@@ -40,7 +40,10 @@ public class FileToolsTest extends AppTestCase {
         assertFalse(XorUtils.isEncrypted(file.getPath()));
         XorUtils.encryptFile(file.getPath());
         byte[] encrypted = Files.readAllBytes(file.toPath());
-        assertEquals((byte) ~original[0], encrypted[0]);
+        assertEquals((byte) ~original[0], encrypted[0]); // 文件头、中间、结尾各1000字节
+        assertEquals((byte) ~original[2500], encrypted[2500]);
+        assertEquals((byte) ~original[4999], encrypted[4999]);
+        assertEquals(original[1500], encrypted[1500]);
         assertTrue(XorUtils.isEncrypted(file.getPath()));
         XorUtils.decryptFile(file.getPath());
         assertArrayEquals(original, Files.readAllBytes(file.toPath()));

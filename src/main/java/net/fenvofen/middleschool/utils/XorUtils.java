@@ -140,7 +140,7 @@ public class XorUtils {
 				long middle = file.length() / 2 - 500;
 				rs.seek(middle); 
 				rs.read(bis);
-				for (i = (int) middle; i < bis.length; i++) {
+				for (i = 0; i < bis.length; i++) {
 					bis[i] = (byte) (bis[i] ^ 0xFFFFFFFF);
 				}
 				rs.seek(middle);
@@ -150,7 +150,7 @@ public class XorUtils {
 				long middle2 = file.length() - 1000; 
 				rs.seek(middle2);  
 				rs.read(bis);
-				for (i = (int) middle2; i < bis.length; i++) {
+				for (i = 0; i < bis.length; i++) {
 					bis[i] = (byte) (bis[i] ^ 0xFFFFFFFF);
 				}
 				rs.seek(middle2);
