@@ -94,9 +94,9 @@ public class PgDictionaryChars extends BasicActivity {
 		txtSD = (TextView) findViewById(R.id.txtSD);
 		InitEvents();
 
-		// TestDown is the only place here that creates DictionaryDBHelper.helper, and only when
-		// the database file exists. Until then, searches fail into the download toast in
-		// ShowResult.
+		// MyApplication creates DictionaryDBHelper.helper; TestDown creates it again only if it is
+		// missing and the database file exists. Until the file exists, searches fail into the
+		// download toast in ShowResult.
 		TestDown();
 		modeIndex = Helper.getNightMode(this);
 		if (modeIndex == 0) {// 日间模式

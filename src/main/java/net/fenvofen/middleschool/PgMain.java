@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -82,10 +81,6 @@ public class PgMain extends PgBaseActivity {
 		}
 		Helper.SettingNight(this);
 		modeIndex = Helper.getNightMode(this);
-
-		// 创建软件文件夹：词典下载目录、音频缓存目录
-		new File(Environment.getExternalStorageDirectory() + "/.fenvofen/recite/").mkdirs();
-		new File(Helper.getMediaPath(this)).mkdirs();
 
 		// 科目表为空时（第一次运行或重置后）读入试卷数据
 		DBHelper.helper = new DBHelper(this);
@@ -215,8 +210,8 @@ public class PgMain extends PgBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 设置页返回1：按保存的夜间模式重新选择主题
-		if (resultCode == 1) {
+		// 设置页返回（切换后设置页会重开自己，结果码不一定是1）：按保存的夜间模式、状态栏重新设置
+		if (requestCode == 1) {
 			Helper.mThemeId = -1;
 			recreate();
 		}

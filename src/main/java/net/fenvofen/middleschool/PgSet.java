@@ -288,22 +288,17 @@ public class PgSet extends PgBaseActivity {
 				} else {
 					//验证日期
 					SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					df.setLenient(false);//不存在的日期（如2月31日）不能通过
 					try {
 						df.parse(mYear+"-"+mMonth+"-"+mDay+" 23:59:59");						
 					} catch (ParseException e) {
 						Toast.makeText(PgSet.this, "保存失败，日期格式不正确！", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					//记录变动的设置
-					if (mYear!=year) {
-						Helper.setTimeYear(mYear, PgSet.this);	
-					}
-					if (mMonth!=month) {
-						Helper.setTimeMonth(mMonth, PgSet.this);					
-					}
-					if (mDay!=day) {
-						Helper.setTimeDay(mDay, PgSet.this);					
-					}
+					//保存日期
+					Helper.setTimeYear(mYear, PgSet.this);
+					Helper.setTimeMonth(mMonth, PgSet.this);
+					Helper.setTimeDay(mDay, PgSet.this);
 					Toast.makeText(PgSet.this, "保存成功！", Toast.LENGTH_SHORT).show();
 				}
 			}

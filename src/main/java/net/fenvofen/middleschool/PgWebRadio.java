@@ -2,6 +2,7 @@ package net.fenvofen.middleschool;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +26,12 @@ public class PgWebRadio extends PgBaseActivity {
 		// 初始化控件	
 		rlTitlebar=(RelativeLayout)findViewById(R.id.re_titlebar);
 		ivBack = (ImageView)findViewById(R.id.img_back);
+		ivBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		tvTitle = (TextView)findViewById(R.id.tv_title);
 		
 		// 初始化webview

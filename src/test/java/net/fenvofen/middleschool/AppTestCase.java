@@ -8,10 +8,17 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.StubServer;
 
-/** Base of the app's tests: the stand-in server runs, storage is mounted and the app's statics start fresh. */
+/**
+ * Base of the app's tests: the stand-in server runs, storage is mounted and the app's statics start fresh,
+ * as in a new process, and only then is the application created.
+ */
+@LazyApplication(LazyLoad.ON)
 public abstract class AppTestCase {
 
     @BeforeClass
@@ -27,9 +34,9 @@ public abstract class AppTestCase {
         Helper.showStateBar = 1;
         Helper.MediaServer = null;
         DBHelper.helper = null;
-        DictionaryDBHelper.helper = null;
         DictionaryDBHelper.DATABASE_NAME = Environment.getExternalStorageDirectory()
                 + "/.fenvofen/recite/FindCharacter.db";
+        RuntimeEnvironment.getApplication();
     }
 
     /** Runs the main looper, with short sleeps for worker threads and the server, until the condition holds. */

@@ -16,16 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PgDictionaryShowTest extends AppTestCase {
 
     @Before
     public void dictionary() throws Exception {
-        PgDictionaryCharsTest.installDictionary();
-        // 字词库存在时 PgDictionaryChars / PgDictionaryDown 建好的共用实例
-        DictionaryDBHelper.helper = new DictionaryDBHelper(RuntimeEnvironment.getApplication());
+        PgDictionaryCharsTest.installDictionary(); // 字词库已解压到存储卡，由宿主直接打开各页
     }
 
     private static <T extends Activity> T open(Class<T> page, int id) {

@@ -73,11 +73,13 @@ public class PgMainTest extends AppTestCase {
         shadowOf(functions).performItemClick(3); // 音频资料：本版本没有页面
         assertNull(shadow.getNextStartedActivity());
 
-        // 设置页返回1：按保存的夜间模式重新选择主题
+        // 设置页切换夜间模式、状态栏时重开自己，本页收到的结果是0：仍按保存的设置重新选择主题
         Helper.setNightMode(1, main);
-        shadow.receiveResult(set.intent, 1, new Intent());
+        Helper.setStateBar(0, main);
+        shadow.receiveResult(set.intent, 0, new Intent());
         waitFor(() -> Helper.mThemeId != -1);
         assertEquals(R.style.NightTheme, Helper.mThemeId);
+        assertEquals(0, Helper.showStateBar);
     }
 
     @Test

@@ -34,8 +34,7 @@ public class PgMediaMultiTest extends AppTestCase {
 
     @Before
     public void mediaFolder() {
-        media = Helper.getMediaPath(RuntimeEnvironment.getApplication());
-        new File(media).mkdirs(); // PgMain 启动时建好的媒体目录
+        media = Helper.getMediaPath(RuntimeEnvironment.getApplication()); // 新安装：PgMain 未运行过
     }
 
     @After

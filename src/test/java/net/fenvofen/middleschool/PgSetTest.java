@@ -107,6 +107,7 @@ public class PgSetTest extends AppTestCase {
             { "" + (nYear - 1), "7", "1", "错误：年份不能小于" + nYear },
             { "" + (nYear + 4), "7", "1", "错误：年份不能太大" },
             { "" + nYear, "13", "1", "错误：月份只能是1-12间的整数" },
+            { "" + (nYear + 1), "2", "31", "保存失败，日期格式不正确！" },
             { "" + nYear, "7", "32", "错误：日期只能是1-31间的整数" },
         };
         for (String[] r : refused) {
@@ -127,6 +128,13 @@ public class PgSetTest extends AppTestCase {
         assertEquals(nYear, Helper.getTimeYear(set));
         assertEquals(7, Helper.getTimeMonth(set));
         assertEquals(1, Helper.getTimeDay(set));
+
+        // 同一次打开中改回打开时的日期：三项都保存
+        month.setText("6");
+        day.setText("20");
+        set.findViewById(R.id.btnSave).performClick();
+        assertEquals(6, Helper.getTimeMonth(set));
+        assertEquals(20, Helper.getTimeDay(set));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.fenvofen.middleschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,5 +29,7 @@ public class PgWebRadioTest extends AppTestCase {
 
         int night = page.getResources().getColor(R.color.bg_titlebar_night);
         assertEquals(night, ((ColorDrawable) page.findViewById(R.id.re_titlebar).getBackground()).getColor());
+        page.findViewById(R.id.img_back).performClick();
+        assertTrue(page.isFinishing());
     }
 }

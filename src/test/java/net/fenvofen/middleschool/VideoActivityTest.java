@@ -4,17 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -115,8 +119,10 @@ public class VideoActivityTest extends AppTestCase {
     }
 
     @Test
-    public void showsInfoAndBrothersAndStreams() {
-        VideoActivity a = loaded(102);
+    public void showsInfoAndBrothersAndStreamsAlsoInFullScreen() {
+        ActivityController<VideoActivity> page = fromList(102);
+        VideoActivity a = page.get();
+        waitFor(() -> text(a, R.id.txt_brief).length() > 0);
         assertEquals("《岳阳楼记》朗读", text(a, R.id.txt_brief));
         assertTrue(text(a, R.id.txt_playnumber).matches("\\d+次播放"));
         assertTrue(text(a, R.id.txt_details).startsWith("范仲淹《岳阳楼记》"));
@@ -128,6 +134,19 @@ public class VideoActivityTest extends AppTestCase {
         playing(STREAM + "yw102.mp4");
         assertEquals(View.GONE, a.findViewById(R.id.iv_start).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.pb_videoaty_loading).getVisibility());
+
+        // 全屏：页面自己处理横屏（manifest 的 configChanges），同一视频继续播放；返回键回到竖屏
+        a.findViewById(R.id.iv_stretch).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        page.configurationChange(land);
+        assertSame(a, page.get());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.set_bar).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        assertFalse(a.isFinishing());
         a.findViewById(R.id.iv_play).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
     }

@@ -65,6 +65,7 @@ public class VideoDownloadAtyTest extends AppTestCase {
     public void downloadedTabPlaysSelectsAndDeletes() throws Exception {
         File a = downloaded(102);
         File b = downloaded(103);
+        DataSupport.deleteAll(VideoListInfo.class, "VideoID=?", "102"); // 没有保存列表行的下载
         PgMain main = Robolectric.buildActivity(PgMain.class).setup().get();
         main.findViewById(R.id.main3_ll_download).performClick();
         VideoDownloadAty aty = Robolectric.buildActivity(VideoDownloadAty.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -77,6 +78,11 @@ public class VideoDownloadAtyTest extends AppTestCase {
         assertEquals(103, play.getIntExtra("videoId", 0));
         assertEquals(2, play.getIntExtra("type", 0));
         assertEquals(b.getPath(), play.getStringExtra("localfilePath"));
+        assertEquals("v103.mp4", play.getStringExtra("filePath"));
+        shadowOf(lv).performItemClick(0);
+        play = shadowOf(app).getNextStartedActivity();
+        assertEquals(102, play.getIntExtra("videoId", 0));
+        assertEquals("v102.mp4", play.getStringExtra("filePath"));
 
         aty.findViewById(R.id.audio_download_delete).performClick();
         shadowOf(lv).performItemClick(0);
@@ -97,7 +103,7 @@ public class VideoDownloadAtyTest extends AppTestCase {
         waitFor(() -> lv.getAdapter().getCount() == 0);
         assertFalse(a.exists() || b.exists());
         assertTrue(DataSupport.where("status=?", "16").find(DownloadItem.class).isEmpty());
-        assertEquals(0, DataSupport.where("VideoID=?", "102").find(VideoListInfo.class).get(0).getDownloadState());
+        assertEquals(0, DataSupport.where("VideoID=?", "103").find(VideoListInfo.class).get(0).getDownloadState());
 
         // the next visit starts with "select all" again
         downloaded(104);

@@ -42,8 +42,8 @@ public class VideoLoadedFragment extends Fragment implements AdapterView.OnItemC
 	private View view;
 	private ListView lv;
 	/**
-	 * Holds one entry per finished download that has a matching VideoListInfo row. onItemClick
-	 * reads it by list position.
+	 * Holds one entry per finished download that has a matching VideoListInfo row, so it can be
+	 * shorter than itemList; onItemClick reads the tapped row from itemList.
 	 */
 	private ArrayList<VideoListInfo> mVideoListInfos = new ArrayList<VideoListInfo>();
 	private VideoDownloadAty activity;
@@ -179,9 +179,9 @@ public class VideoLoadedFragment extends Fragment implements AdapterView.OnItemC
 		}
 		
 		Intent intent = new Intent(activity, VideoActivity.class);
-		intent.putExtra("filePath", mVideoListInfos.get(position).getFilePath());
+		intent.putExtra("filePath", itemList.get(position).getFilename());
 		intent.putExtra("localfilePath", itemList.get(position).getSavedPath());
-		intent.putExtra("videoId", mVideoListInfos.get(position).getVideoID());
+		intent.putExtra("videoId", itemList.get(position).getVideoID());
 		intent.putExtra("type", 2);
 		activity.startActivity(intent);
 	}
