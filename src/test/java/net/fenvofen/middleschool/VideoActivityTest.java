@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 import net.fenvofen.middleschool.bean.DownloadItem;
 import net.fenvofen.middleschool.bean.VideoAtyBean;
 import net.fenvofen.middleschool.bean.VideoListInfo;
@@ -340,5 +341,22 @@ public class VideoActivityTest extends AppTestCase {
         waitFor(() -> text(a, R.id.txt_brief).equals("《岳阳楼记》朗读"));
         assertNull(popup(R.id.lst_vedio_play));
         playing(STREAM + "yw102.mp4");
+    }
+
+    @Test
+    public void lengthOfAnHourOrMoreShowsItsHoursInChinasTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_725_000, 0));
+            VideoActivity a = loaded(102);
+            a.findViewById(R.id.iv_start).performClick();
+            playing(STREAM + "yw102.mp4");
+            waitFor(() -> text(a, R.id.textView_showTime).equals("00:00:00/01:02:05"));
+            assertEquals("01:00:30", a.getShowTime(3_630_000));
+            assertEquals("02:05", a.getShowTime(125_000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

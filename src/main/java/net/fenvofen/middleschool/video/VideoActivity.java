@@ -61,6 +61,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -743,13 +744,14 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
         Calendar calendar =  Calendar.getInstance();
         calendar.setTimeInMillis(milliseconds);
         SimpleDateFormat dateFormat;
-        // Videos longer than 60 minutes get an hour field. For example, 125,000 ms formats as
-        // "02:05" with "mm:ss". The value is read through Calendar in the default time zone.
-        if(milliseconds/(1000*60) > 60){
+        // Videos of 60 minutes or more get an hour field. For example, 125,000 ms formats as
+        // "02:05" with "mm:ss". The value is formatted in GMT, so no zone offset is added.
+        if(milliseconds/(1000*60) >= 60){
         	dateFormat = new SimpleDateFormat("hh:mm:ss");
         }else{
         	dateFormat = new SimpleDateFormat("mm:ss");
         }
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return dateFormat.format(calendar.getTime());
 	}
 	/**
