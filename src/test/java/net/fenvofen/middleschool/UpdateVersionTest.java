@@ -1,5 +1,6 @@
 package net.fenvofen.middleschool;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -107,23 +110,51 @@ public class UpdateVersionTest extends AppTestCase {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        final Proxy closed = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
-        ProxySelector old = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // 所有连接都被拒绝
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(closed);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
-        });
+        ProxySelector old = proxyAllTo(new InetSocketAddress("127.0.0.1", port)); // 所有连接都被拒绝
         try {
             start(null);
             waitFor(() -> ShadowToast.showedToast("网络连接异常，请检查网络"));
         } finally {
             ProxySelector.setDefault(old);
         }
+    }
+
+    @Test
+    public void twoDigitMinorVersionIsNewer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/Product/CheckVer.aspx", ex -> { // 服务器的最新版本是 2.10
+            byte[] xml = ("<root response=\"success\"><NewVersion>true</NewVersion><VersionCode>2.10</VersionCode>"
+                    + "<VersionInfo>新版</VersionInfo><VersionPath>http://cv3.service.example/a.apk</VersionPath>"
+                    + "<VersionForce>false</VersionForce><VersionType>1</VersionType></root>").getBytes(UTF_8);
+            ex.sendResponseHeaders(200, xml.length);
+            ex.getResponseBody().write(xml);
+            ex.close();
+        });
+        server.start();
+        ProxySelector old = proxyAllTo(server.getAddress());
+        try {
+            start("2.9");
+            assertTrue(shadowOf(updateDialog()).getMessage().toString().startsWith("当前版本：2.9\n最新版本：2.10\n"));
+        } finally {
+            ProxySelector.setDefault(old);
+            server.stop(0);
+        }
+    }
+
+    /** 所有连接都经过这个地址（HTTP 代理），返回原来的 ProxySelector */
+    private static ProxySelector proxyAllTo(InetSocketAddress address) {
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, address);
+        ProxySelector old = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
+        });
+        return old;
     }
 
     private static void deleteAll(File f) {

@@ -179,7 +179,7 @@ public class UpdateVersion {
 							String str = root.getElementsByTagName("VersionCode").item(0).getFirstChild().getNodeValue();
 							newVersion.append(str);
 							if (str.contains(".")) {
-								String[] strs = str.toString().trim().split("");
+								String[] strs = str.toString().trim().split("\\.");
 								List<Integer> version = new ArrayList<Integer>();
 								for (int i = 0; i < strs.length; i++) {
 									try {
@@ -187,7 +187,7 @@ public class UpdateVersion {
 									} catch (Exception e) {
 									}
 								}
-								String[] strs2 = GetApplicationInfo.getAppVersionName(c).toString().trim().split("");
+								String[] strs2 = GetApplicationInfo.getAppVersionName(c).toString().trim().split("\\.");
 								List<Integer> versionThis = new ArrayList<Integer>();
 								for (int i = 0; i < strs2.length; i++) {
 									try {
