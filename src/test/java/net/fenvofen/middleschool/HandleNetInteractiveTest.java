@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
@@ -140,6 +141,8 @@ public class HandleNetInteractiveTest extends AppTestCase {
         assertEquals("内容", URLDecoder.decode(parts.get("question"), "UTF-8"));
         assertEquals("JPEG-BYTES", parts.get("a.jpg"));
         assertEquals("AMR-BYTES", parts.get("b.amr"));
+        assertTrue(new String(body, ISO_8859_1).contains( // 语音有它自己的字段与类型，不冒充图片
+                "name=\"voicepath\"; filename=\"b.amr\"\r\nContent-Type: application/octet-stream\r\n"));
 
         HttpResponse response = net.withPost(url, new ArrayList<>(Arrays.asList(
                 new RequestNameValuePair("image", image.getPath()), new RequestNameValuePair("text", "hello"))), get);

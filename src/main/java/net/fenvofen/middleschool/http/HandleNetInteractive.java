@@ -568,9 +568,9 @@ public class HandleNetInteractive {
 			XyLog.print(voicePath);
 			File file = new File(voicePath);
 			dos.writeBytes("--==================================\r\n");
-			dos.writeBytes("Content-Disposition: form-data; name=\"" + "imgpath" + "\"; filename=\"" + file.getName() + "\"\r\n");
+			dos.writeBytes("Content-Disposition: form-data; name=\"" + "voicepath" + "\"; filename=\"" + file.getName() + "\"\r\n");
 			
-		    dos.writeBytes("Content-Type: image/jpeg\r\n");
+		    dos.writeBytes("Content-Type: application/octet-stream\r\n");
 			dos.writeBytes("\r\n");
 			XyLog.d("接口调试", file.getName());
 			//将语音文件读取
