@@ -43,8 +43,9 @@ public class ReadFile {
 	   * 读入数据库
 	   */
 	public static boolean ReadContent(Context context){
+		  SQLiteDatabase db = null;
 		  try {
-			SQLiteDatabase db = DBHelper.helper.getWritableDatabase();
+			db = DBHelper.helper.getWritableDatabase();
 			db.execSQL("delete from Subject");
 			//删除目录索引表
 			db.execSQL("delete from choiceIndex");			
@@ -107,6 +108,13 @@ public class ReadFile {
 			return true;
 			
 		} catch (Exception e) {
+			//出错时结束未完成的事务（不提交）并关闭连接
+			if (db != null) {
+				if (db.inTransaction()) {
+					db.endTransaction();
+				}
+				db.close();
+			}
 			return false;
 		} 
 		

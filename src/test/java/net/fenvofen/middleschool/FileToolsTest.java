@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import net.fenvofen.middleschool.utils.XorUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,25 @@ public class FileToolsTest extends AppTestCase {
         assertTrue(bitmap.getWidth() > 0 && bitmap.getHeight() > 0);
         assertNull(ReadFile.ReadImage("images/none.png", context));
         assertNull(ReadFile.Read("data1/none.db", context));
+    }
+
+    @Test
+    public void readContentWithAShortRecordEndsItsTransaction() throws Exception {
+        File apk = new File(context.getCacheDir(), "short.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/data1/0.db"));
+            zip.write("aaa".getBytes()); // 只有一个字段的科目记录（首尾对称，读出来不变）
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        DBHelper.helper = new DBHelper(context);
+        assertFalse(ReadFile.ReadContent(new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }));
+        assertFalse(DBHelper.helper.getWritableDatabase().inTransaction());
     }
 
     @Test
