@@ -96,6 +96,11 @@ public class UpdateVersion {
 						myhandler.sendMessage(m1);
 					} else {
 						int k = ParseXML(inputStream);
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						if (k == 1) {
 							Message m1 = new Message();
 							m1.getData().putInt("type", 6);
@@ -304,6 +309,10 @@ public class UpdateVersion {
 					m3.getData().putInt("type", 4);
 					myhandler.sendMessage(m3);
 				}
+			} else {
+				Message m3 = new Message();
+				m3.getData().putInt("type", 4);
+				myhandler.sendMessage(m3);
 			}
 		} catch (ConnectTimeoutException e1) {
 			Message m3 = new Message();
