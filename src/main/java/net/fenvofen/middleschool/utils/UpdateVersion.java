@@ -96,6 +96,11 @@ public class UpdateVersion {
 						myhandler.sendMessage(m1);
 					} else {
 						int k = ParseXML(inputStream);
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						if (k == 1) {
 							Message m1 = new Message();
 							m1.getData().putInt("type", 6);
@@ -179,7 +184,7 @@ public class UpdateVersion {
 							String str = root.getElementsByTagName("VersionCode").item(0).getFirstChild().getNodeValue();
 							newVersion.append(str);
 							if (str.contains(".")) {
-								String[] strs = str.toString().trim().split("");
+								String[] strs = str.toString().trim().split("\\.");
 								List<Integer> version = new ArrayList<Integer>();
 								for (int i = 0; i < strs.length; i++) {
 									try {
@@ -187,7 +192,7 @@ public class UpdateVersion {
 									} catch (Exception e) {
 									}
 								}
-								String[] strs2 = GetApplicationInfo.getAppVersionName(c).toString().trim().split("");
+								String[] strs2 = GetApplicationInfo.getAppVersionName(c).toString().trim().split("\\.");
 								List<Integer> versionThis = new ArrayList<Integer>();
 								for (int i = 0; i < strs2.length; i++) {
 									try {
@@ -304,6 +309,10 @@ public class UpdateVersion {
 					m3.getData().putInt("type", 4);
 					myhandler.sendMessage(m3);
 				}
+			} else {
+				Message m3 = new Message();
+				m3.getData().putInt("type", 4);
+				myhandler.sendMessage(m3);
 			}
 		} catch (ConnectTimeoutException e1) {
 			Message m3 = new Message();
