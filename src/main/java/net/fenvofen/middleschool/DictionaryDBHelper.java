@@ -28,14 +28,18 @@ public class DictionaryDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * 只打开已下载的字词库：文件不在（未下载或已删除）时不新建空库，否则页面会当作已下载
+	 * 只打开已下载的字词库：文件不在（未下载或已删除）时不新建空库，否则页面会当作已下载。
+	 * 各页面和线程共用同一个库对象，所以每次取用都加一个引用，调用者用完 close 时只放掉自己的那个，
+	 * 不会关掉别的线程正在查询的库
 	 */
 	@Override
 	public SQLiteDatabase getReadableDatabase() {
 		if (!new File(getDatabaseName()).exists()) {
 			throw new SQLiteCantOpenDatabaseException("字词库未下载：" + getDatabaseName());
 		}
-		return super.getReadableDatabase();
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
 	}
 
 	@Override

@@ -337,7 +337,9 @@ public class PgDictionaryDown extends BasicActivity
 				 	    FOS.close();
 			 	        is.close();
 		 		        }
+		 		        else throw new IOException("长度未知"); //转为网络故障
 		      }
+		      else throw new IOException("HTTP " + httpResponse.getStatusLine().getStatusCode()); //转为网络故障
 		    }
 		    catch ( Exception ex )
 		    {

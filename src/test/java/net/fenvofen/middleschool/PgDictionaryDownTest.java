@@ -66,11 +66,13 @@ public class PgDictionaryDownTest extends AppTestCase {
 
     @Test
     public void networkFailureIsShown() {
-        Helper.MediaServer = "http://nowhere.invalid";
-        view(R.id.btn1).performClick();
-        waitFor(() -> "网络故障！".equals(page.lblApkDown.getText().toString()));
-        assertEquals("网络故障！\n请检查手机是否联网！", ShadowToast.getTextOfLatestToast());
-        assertEquals("字词库：未下载", view(R.id.lblState).getText().toString());
+        for (String server : new String[] { "http://nowhere.invalid", "http://video.example/none" }) { // 连不上；回复 404
+            Helper.MediaServer = server;
+            view(R.id.btn1).performClick();
+            waitFor(() -> "网络故障！".equals(page.lblApkDown.getText().toString()));
+            assertEquals("网络故障！\n请检查手机是否联网！", ShadowToast.getTextOfLatestToast());
+            assertEquals("字词库：未下载", view(R.id.lblState).getText().toString());
+        }
     }
 
     @Test

@@ -2,10 +2,12 @@ package net.fenvofen.middleschool;
 
 import static net.fenvofen.middleschool.PgDictionaryCharsTest.cells;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -86,5 +88,16 @@ public class PgDictionaryShowTest extends AppTestCase {
                 + "【示例】 我们要～，把课堂上学到的知识用到实践中去。\n", text(page, R.id.lblContent));
         named(related(page, R.id.linearResultCD, 2), "学而不厌").performClick();
         assertEquals("学而不厌", text(page, R.id.basic_text_title));
+    }
+
+    @Test
+    public void openingPagesLeavesAnotherQueryOfTheDictionaryReading() {
+        // 另一页的查询线程正读着共用的字词库时，字、词、成语页打开
+        Cursor reading = DictionaryDBHelper.helper.getReadableDatabase().rawQuery("select Name from FindCharacters", null);
+        open(PgDictionaryCharShow.class, 1);
+        open(PgDictionaryCharsShow.class, 1);
+        open(PgDictionaryIdiomShow.class, 1);
+        assertTrue(reading.moveToNext());
+        reading.close();
     }
 }
