@@ -39,11 +39,11 @@ public class PgDictionaryCharShow extends BasicActivity {
 	private TextView correlation_read_ciy;
 	private TextView correlation_read_chy;
 	/**
-	 * These lists are replaced by the worker threads and read by the handlers after the message
-	 * arrives.
+	 * Each worker thread fills a list of its own and only then puts it here; the handler reads the
+	 * list it finds when its message arrives.
 	 */
-	List<Map<String, Object>> listCi = null;
-	List<Map<String, Object>> listCY = null;
+	volatile List<Map<String, Object>> listCi = null;
+	volatile List<Map<String, Object>> listCY = null;
 	String name = "";
 
 	private int modeIndex = 0;// 夜间模式
@@ -121,6 +121,7 @@ public class PgDictionaryCharShow extends BasicActivity {
 			lblContent.setText("未查到该字！");
 		}
 
+		result.close();
 		db.close();
 		// This loads the words only. The words handler then starts the idiom query, so idioms
 		// always load after words, and refreshing words also reloads idioms.
@@ -211,14 +212,16 @@ public class PgDictionaryCharShow extends BasicActivity {
 			// The character is bound as a parameter inside %...%, so any word containing it
 			// matches.
 			Cursor result = db.rawQuery(sql, new String[] { "%" + name + "%" });
-			listCi = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			while (result.moveToNext()) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("FindCharactersID", result.getInt(0));
 				map.put("Name", result.getString(1));
-				listCi.add(map);
+				list.add(map);
 			}
+			result.close();
 			db.close();
+			listCi = list;
 			// The views are built in the handler, not here. The handler is created with the
 			// activity on the main thread, so handleMessage runs on the UI thread.
 			ciHandler.sendMessage(new Message());
@@ -237,14 +240,16 @@ public class PgDictionaryCharShow extends BasicActivity {
 			String sql = "select FindIdiomID,Name from FindIdiom where name like ?"
 					+ " order by RANDOM() limit 20";
 			Cursor result = db.rawQuery(sql, new String[] { "%" + name + "%" });
-			listCY = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			while (result.moveToNext()) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("FindIdiomID", result.getInt(0));
 				map.put("Name", result.getString(1));
-				listCY.add(map);
+				list.add(map);
 			}
+			result.close();
 			db.close();
+			listCY = list;
 			cyHandler.sendMessage(new Message());
 		}
 	}
@@ -256,6 +261,7 @@ public class PgDictionaryCharShow extends BasicActivity {
 	private Handler ciHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			List<Map<String, Object>> listCi = PgDictionaryCharShow.this.listCi;
 			// 获取分辨率
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -318,6 +324,7 @@ public class PgDictionaryCharShow extends BasicActivity {
 	private Handler cyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			List<Map<String, Object>> listCY = PgDictionaryCharShow.this.listCY;
 			// 获取分辨率
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);

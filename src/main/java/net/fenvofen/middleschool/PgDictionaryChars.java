@@ -193,6 +193,7 @@ public class PgDictionaryChars extends BasicActivity {
 				map.put("Name", result.getString(1));
 				list.add(map);
 			}
+			result.close();
 
 			// The second query runs only if it exists and the first left room. The break keeps the
 			// total at 90: with 12 exact rows, at most 78 prefix rows are added.
@@ -207,6 +208,7 @@ public class PgDictionaryChars extends BasicActivity {
 						break;
 					}
 				}
+				result.close();
 			}
 			db.close();
 		} catch (Exception e) {

@@ -31,7 +31,7 @@ public class PgDictionaryCharsShow extends BasicActivity {
 	TextView lblContent;
 	LinearLayout linearResultCD;
 	int id;
-	List<Map<String, Object>> listCi = null;
+	volatile List<Map<String, Object>> listCi = null;
 	String word = "";
 	private TextView lblRefershCD;
 	private TextView correlation_read_tv;
@@ -138,6 +138,7 @@ public class PgDictionaryCharsShow extends BasicActivity {
 			this.setBasicCenterText("未查到该词语");
 			lblContent.setText("未查到该词语！");
 		}
+		result.close();
 		db.close();
 	}
 
@@ -147,6 +148,7 @@ public class PgDictionaryCharsShow extends BasicActivity {
 	 */
 	private Handler ciHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			List<Map<String, Object>> listCi = PgDictionaryCharsShow.this.listCi;
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -217,14 +219,16 @@ public class PgDictionaryCharsShow extends BasicActivity {
 			String sql = "select FindCharactersID,Name from FindCharacters where name like '"
 					+ word + "%' order by RANDOM() limit 30";
 			Cursor result = db.rawQuery(sql, null);
-			listCi = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			while (result.moveToNext()) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("FindCharacters", result.getInt(0));
 				map.put("Name", result.getString(1));
-				listCi.add(map);
+				list.add(map);
 			}
+			result.close();
 			db.close();
+			listCi = list;
 
 			ciHandler.sendMessage(new Message());
 		}

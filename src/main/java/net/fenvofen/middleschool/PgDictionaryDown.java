@@ -147,6 +147,7 @@ public class PgDictionaryDown extends BasicActivity
 		     		else //删除失败
 		     		{
 		     			Toast.makeText(PgDictionaryDown.this, "删除失败！", Toast.LENGTH_LONG).show();				
+		     			return;  //仍是已下载，可再删除
 		     		}
 		     	}	
 		     	 btn1.setEnabled(true);
@@ -231,13 +232,15 @@ public class PgDictionaryDown extends BasicActivity
 		
 		//启动下载线程
 		DownLoadThread thrd = new DownLoadThread();
+		downThread = thrd;
 		thrd.start();
 	}
 
 		
 	
 		
-	boolean isDown = false;  //由终止线程的公有数据来表示是否要下载
+	volatile boolean isDown = false;  //由终止线程的公有数据来表示是否要下载
+	volatile DownLoadThread downThread = null;  //当前的下载线程，取消后再下载时旧线程不再写入
 	private Handler downloadHandler = new Handler()
 	{
 	public void handleMessage(Message msg) 
@@ -322,7 +325,7 @@ public class PgDictionaryDown extends BasicActivity
 				 		byte tmp[] = new byte[512];
 				 		int num=0; 
 				 		int percent=0;
-				 		while(  ( (num=is.read(tmp)) > 0 ) && isDown==true )
+				 		while(  ( (num=is.read(tmp)) > 0 ) && isDown==true && downThread==this )
 				 		{
 				 			FOS.write( tmp , 0 , num ); //写入数据
 				 			destPos += num;

@@ -35,7 +35,7 @@ public class PgDictionaryIdiomShow extends BasicActivity {
     private RelativeLayout include_subject_second_level;
 
     // 点击“相关词条”时保存数据
-    List<Map<String, Object>> listCi = null;
+    volatile List<Map<String, Object>> listCi = null;
 
     // 页面传来的参数
     int id;
@@ -169,6 +169,7 @@ public class PgDictionaryIdiomShow extends BasicActivity {
             lblContent.setText("未查到该成语！");
         }
 
+        result.close();
         db.close();
     }
 
@@ -189,17 +190,19 @@ public class PgDictionaryIdiomShow extends BasicActivity {
                 // 15 rows of two tiles.
                 Cursor result = db.rawQuery(sql, new String[] { word + "%" });
 
-            // 将数据放入到listCi
-            listCi = new ArrayList<Map<String, Object>>();
+            // 将数据放入到list，填完再交给listCi
+            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             while (result.moveToNext()) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("FindIdiomID", result.getInt(0));
                 map.put("Name", result.getString(1));
-                listCi.add(map);
+                list.add(map);
             }
 
             // 关闭数据库
+            result.close();
             db.close();
+            listCi = list;
             // The empty message is only a signal; the handler reads listCi directly.
             ciHandler.sendMessage(new Message());
         }
@@ -208,6 +211,7 @@ public class PgDictionaryIdiomShow extends BasicActivity {
     // 创建相关词条的控件
     private Handler ciHandler = new Handler() {
         public void handleMessage(Message m) {
+            List<Map<String, Object>> listCi = PgDictionaryIdiomShow.this.listCi;
             // 为LinearLayout中加入TextView
             // 获取屏幕宽度
             DisplayMetrics displayMetrics = new DisplayMetrics();
