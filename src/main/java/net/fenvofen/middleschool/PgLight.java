@@ -84,16 +84,25 @@ public class PgLight extends PgBaseActivity implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		// surfaceCreated opens the camera, and it always runs before surfaceChanged.
+		// surfaceCreated opens the camera, and it always runs before surfaceChanged; without a
+		// camera there is nothing to set.
+		if (mCamera == null) {
+			return;
+		}
 		mParameters = mCamera.getParameters();
 
 		mParameters.setPictureFormat(PixelFormat.JPEG);
 		// Set FocusMode
 		mParameters.setFocusMode(Parameters.FOCUS_MODE_AUTO);
-		// Set Preview Display Size
-		mParameters.setPreviewSize(320, 240);
+		// Set Preview Display Size (only a size the camera lists; setParameters refuses others)
+		Camera.Size size = mCamera.new Size(320, 240);
+		if (mParameters.getSupportedPreviewSizes().contains(size)) {
+			mParameters.setPreviewSize(320, 240);
+		}
 		// Set Picture Display Size
-		mParameters.setPictureSize(320, 240);
+		if (mParameters.getSupportedPictureSizes().contains(size)) {
+			mParameters.setPictureSize(320, 240);
+		}
 
 		// 设置闪光灯模式为打开
 		mParameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
@@ -113,8 +122,16 @@ public class PgLight extends PgBaseActivity implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Camera.open takes the first back-facing camera and returns null if there is none.
-		mCamera = Camera.open();
+		// Camera.open takes the first back-facing camera and returns null if there is none; it
+		// throws if another app holds the camera.
+		try {
+			mCamera = Camera.open();
+		} catch (RuntimeException e) {
+			mCamera = null;
+		}
+		if (mCamera == null) {
+			Toast.makeText(this, "无法使用闪光灯！", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

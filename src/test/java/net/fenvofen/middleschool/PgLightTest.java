@@ -36,4 +36,18 @@ public class PgLightTest extends AppTestCase {
         toggle.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
     }
+
+    @Test
+    public void keepsTheCamerasSizesWhenItDoesNotList320x240() {
+        PgLight light = Robolectric.buildActivity(PgLight.class).setup().get();
+        FakeSurfaceHolder holder = shadowOf((SurfaceView) light.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+        Camera camera = ReflectionHelpers.getField(light, "mCamera");
+        camera.getParameters().set("preview-size-values", "640x480"); // 这台相机只有这些尺寸
+        camera.getParameters().set("picture-size-values", "1280x960");
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceChanged(holder, 0, 640, 480);
+        assertEquals(640, camera.getParameters().getPreviewSize().width);
+        assertEquals(1280, camera.getParameters().getPictureSize().width);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+    }
 }
