@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -579,8 +580,9 @@ public class PgMediaMulti extends PgBaseActivity {
 					arrDown[index].setText("排队");
 				} else {
 					// Only one download runs at a time. iDown is the one index shared by
-					// DownLoadThread and downloadHandler, and isDown guards it.
+					// DownLoadThread and downloadHandler, and isDown guards it from this click on.
 					iDown = index;
+					isDown = true;
 					btnDown.setEnabled(false);
 					new DownLoadThread().start();
 				}
@@ -639,11 +641,9 @@ public class PgMediaMulti extends PgBaseActivity {
 				return;
 			}
 			
-			// Only from this point are further download clicks queued instead of started.
-			isDown = true;
 			// 保存文件
 			String mp3Path = Helper.MediaServer + "/middleschool/AudioVideo/Mp3.aspx?filename="
-					+ arrPath[iDown];
+					+ Uri.encode(arrPath[iDown]);
 			
 			Log.d("zkbb", mp3Path);
 			
@@ -656,40 +656,50 @@ public class PgMediaMulti extends PgBaseActivity {
 					InputStream is = httpEntity.getContent();
 					FileOutputStream FOS = new FileOutputStream(file);
 					long length = httpEntity.getContentLength();
-					// When the server sends no content length, nothing is written, and the empty
-					// file created above remains.
-					if (length != -1) {
-						byte[] temp = new byte[512];
-						int readLen = 0;
-						long destPos = 0;
-						while ((readLen = is.read(temp)) > 0) {
-							// The back key clears isDown, which ends the loop. A file shorter than
-							// the announced length is removed.
-							if (isDown) {
-								FOS.write(temp, 0, readLen);
-								destPos += readLen;
-								// For example, 51200 of 204800 bytes gives 25.
-								int percent = (int) (destPos * 100 / length);
-								Message msg = new Message();
-								Bundle b = new Bundle();
-								b.putInt("percent", percent);
-								msg.setData(b);
-								downloadHandler.sendMessage(msg);
-							} else {
-								if (file.length() < length) {
-									file.delete();
-									break;
-								}
+					// When the server sends no content length, the whole body is written with
+					// progress 0, and done is sent at its end.
+					byte[] temp = new byte[512];
+					int readLen = 0;
+					long destPos = 0;
+					while ((readLen = is.read(temp)) > 0) {
+						// The back key clears isDown, which ends the loop. A file shorter than
+						// the announced length, or of no announced length, is removed.
+						if (isDown) {
+							FOS.write(temp, 0, readLen);
+							destPos += readLen;
+							// For example, 51200 of 204800 bytes gives 25.
+							int percent = length == -1 ? 0 : (int) (destPos * 100 / length);
+							Message msg = new Message();
+							Bundle b = new Bundle();
+							b.putInt("percent", percent);
+							msg.setData(b);
+							downloadHandler.sendMessage(msg);
+						} else {
+							if (length == -1 || file.length() < length) {
+								file.delete();
 								break;
 							}
+							break;
 						}
-						FOS.flush();
-						FOS.close();
-						is.close();
+					}
+					FOS.flush();
+					FOS.close();
+					is.close();
+					if (length == -1 && isDown) {
+						Message msg = new Message();
+						Bundle b = new Bundle();
+						b.putInt("percent", 100);
+						msg.setData(b);
+						downloadHandler.sendMessage(msg);
 					}
 				} else {
 					Log.d("zkbb", "status code:"
 							+ httpResponse.getStatusLine().getStatusCode());
+					Message msg = new Message();
+					Bundle b = new Bundle();
+					b.putInt("percent", -1);
+					msg.setData(b);
+					downloadHandler.sendMessage(msg);
 				}
 			} catch (Exception e) {
 				Message msg = new Message();
@@ -742,13 +752,16 @@ public class PgMediaMulti extends PgBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Stops the download loop and the progress thread, then drops the player.
+		// Stops the download loop and the progress thread, then releases the player.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isDown = false;
 			isExit = true;
 			lblMediaInfo.setText("");
 			if (player != null && player.isPlaying()) {
 				player.stop();
+			}
+			if (player != null) {
+				player.release();
 			}
 			player = null;
 		}

@@ -115,8 +115,10 @@ import java.util.Map;
 				File file = new File(path);
 				File[] fi = file.listFiles();
 				// Only an empty folder can become the cache folder, so the entries moved in below
-				// cannot clash with existing names.
-				if (fi.length > 0) {
+				// cannot clash with existing names. A folder that cannot be listed is refused.
+				if (fi == null) {
+					Toast.makeText(PgMediaPath.this, "错误：无法访问此文件夹！", Toast.LENGTH_SHORT).show();
+				} else if (fi.length > 0) {
 					Toast.makeText(PgMediaPath.this, "错误：只能选择没有任何内容的文件夹做为缓存文件夹！", Toast.LENGTH_SHORT).show();
 				} else {
 					try {
@@ -124,9 +126,13 @@ import java.util.Map;
 				        File[] fis = fileOld.listFiles();
 				        for (int i = 0; i < fis.length; i ++) {
 				    		// Each entry of the current cache folder is moved into the chosen
-				    		// folder by renaming it, keeping its name.
+				    		// folder by renaming it, keeping its name. Where renaming fails (as on
+				    		// another storage volume, from the first entry on), the cache folder stays.
 				    		File fiNew = new File(path + "/" + fis[i].getName());
-				    		fis[i].renameTo(fiNew);
+				    		if (!fis[i].renameTo(fiNew)) {
+				    			Toast.makeText(PgMediaPath.this, "错误：无法把缓存文件移到此文件夹，请更换一个位置！", Toast.LENGTH_SHORT).show();
+				    			return;
+				    		}
 				    	}
 					} catch (Exception e) { }
 					// The saved path ends with "/", unlike the browsing path; result code 2 tells

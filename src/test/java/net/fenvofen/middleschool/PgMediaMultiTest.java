@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -12,7 +13,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -150,6 +154,34 @@ public class PgMediaMultiTest extends AppTestCase {
         assertFalse(a.player.isPlaying());
         assertFalse(ShadowToast.showedToast("出错了，无法播放！"));
         a.findViewById(R.id.img_back).performClick();
+    }
+
+    @Test
+    public void downloadsStartOneAtATimeAndEndOnEveryReply() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MediaFileInfo", Context.MODE_PRIVATE).edit()
+                .putString("77", "[{\"FilePath\":\"ting li.mp3\",\"Name\":\"带空格\",\"FileSize\":100},"
+                        + "{\"FilePath\":\"ting_li_1.mp3\",\"Name\":\"第一段\",\"FileSize\":20480}]").commit();
+        PgMediaMulti a = open("77", 1, 2); // 服务器没有 77，用缓存的列表
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("video.example"), 0), 0);
+        server.createContext("/", ex -> { // 只有带空格的那个文件，不报长度；别的 404
+            boolean found = "filename=ting li.mp3".equals(ex.getRequestURI().getQuery());
+            ex.sendResponseHeaders(found ? 200 : 404, found ? 0 : -1);
+            if (found) ex.getResponseBody().write(new byte[100]);
+            ex.close();
+        });
+        server.start();
+        try {
+            Helper.MediaServer = "http://video.example:" + server.getAddress().getPort();
+            button(a, 0, 1).performClick();
+            button(a, 1, 1).performClick(); // 紧接着点第二个
+            assertEquals("排队", button(a, 1, 1).getText().toString());
+            waitFor(() -> info(a, 0).equals("已下载"));
+            assertEquals(100, new File(media + "ting li.mp3").length());
+            waitFor(() -> info(a, 1).equals("网络故障！")); // 排队的接着下，服务器答 404
+            assertTrue(button(a, 1, 1).isEnabled());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.fenvofen.middleschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +68,18 @@ public class PgMediaPathTest extends AppTestCase {
         assertEquals("/" + chosen + "/", Helper.getMediaPath(app));
         assertEquals(2, shadowOf(page).getResultCode());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void refusesAFolderThatCannotBeListed() {
+        Context app = RuntimeEnvironment.getApplication();
+        File gone = new File(Environment.getExternalStorageDirectory(), "gone");
+        gone.mkdirs();
+        PgMediaPath page = Robolectric.buildActivity(PgMediaPath.class, new Intent(app, PgMediaPath.class)).setup().get();
+        shadowOf((ListView) page.findViewById(R.id.lvList)).performItemClick(1);
+        gone.delete(); // 进入后文件夹没了，列不出内容
+        page.findViewById(R.id.btnSelect).performClick();
+        assertEquals("错误：无法访问此文件夹！", ShadowToast.getTextOfLatestToast());
+        assertFalse(page.isFinishing());
     }
 }
