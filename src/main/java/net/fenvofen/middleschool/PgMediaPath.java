@@ -127,9 +127,10 @@ import java.util.Map;
 				        for (int i = 0; i < fis.length; i ++) {
 				    		// Each entry of the current cache folder is moved into the chosen
 				    		// folder by renaming it, keeping its name. Where renaming fails (as on
-				    		// another storage volume, from the first entry on), the cache folder stays.
+				    		// another storage volume, from the first entry on), the cache folder stays;
+				    		// an entry that holds the chosen folder cannot move into it and stays put.
 				    		File fiNew = new File(path + "/" + fis[i].getName());
-				    		if (!fis[i].renameTo(fiNew)) {
+				    		if (!fis[i].renameTo(fiNew) && !(new File(path).getPath() + "/").startsWith(fis[i].getPath() + "/")) {
 				    			Toast.makeText(PgMediaPath.this, "错误：无法把缓存文件移到此文件夹，请更换一个位置！", Toast.LENGTH_SHORT).show();
 				    			return;
 				    		}
