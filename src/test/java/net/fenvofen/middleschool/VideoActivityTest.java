@@ -14,12 +14,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
@@ -56,8 +60,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player (job 15), started with the extras VideoListAtyAdapter and VideoLoadedFragment give it. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +176,12 @@ public class VideoActivityTest extends AppTestCase {
 
             fromList(103);
             waitFor(() -> a.getString(R.string.app_havenointernet).equals(ShadowToast.getTextOfLatestToast()));
+
+            // no network and nothing downloaded: nothing plays, so the preview stays and no spinner turns
+            shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            a.findViewById(R.id.iv_start).performClick();
+            assertEquals(View.GONE, a.findViewById(R.id.pb_videoaty_loading).getVisibility());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.iv_videoaty_preview).getVisibility());
         } finally {
             offline.stop();
         }
@@ -209,6 +221,7 @@ public class VideoActivityTest extends AppTestCase {
         VideoActivity a = loaded(102);
         a.findViewById(R.id.iv_start).performClick();
         assertEquals("本地视频不存在,请重新下载", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.pb_videoaty_loading).getVisibility());
 
         // a file the player rejects that is longer than the recorded size keeps its last bytes
         File file = new File(Environment.getExternalStorageDirectory(), "yw102.mp4");
@@ -344,6 +357,63 @@ public class VideoActivityTest extends AppTestCase {
     }
 
     @Test
+    public void playbackGoesOnFromWhereItWasWhenTheSurfaceComesBack() {
+        VideoActivity a = loaded(102);
+        a.findViewById(R.id.iv_start).performClick();
+        playing(STREAM + "yw102.mp4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the app goes to the background and back: the surface is destroyed and made again
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceDestroyed(holder);
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+        waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED && players.get(0).getCurrentPositionRaw() >= 2000);
+    }
+
+    @Test
+    public void aPickedDownloadedVideoPlaysItsFileAndEndsRightAfterAnEarlierError() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), ".fenvofen/middleschool/video/yw103.mp4");
+        file.getParentFile().mkdirs();
+        byte[] plain = new byte[8000];
+        new Random(3).nextBytes(plain);
+        Files.write(file.toPath(), plain);
+        XorUtils.encryptFile(file.getPath());
+        DownloadItem item = new DownloadItem();
+        item.setVideoID(103);
+        item.setFilename("yw103.mp4");
+        item.save();
+        ContentValues saved = new ContentValues();
+        saved.put("savedPath", file.getPath());
+        DataSupport.updateAll(DownloadItem.class, saved, "VideoID=?", "103");
+        VideoActivity a = loaded(102);
+        a.findViewById(R.id.iv_start).performClick();
+        playing(STREAM + "yw102.mp4");
+        players.get(0).invokeErrorListener(1, 0);
+
+        // the playlist's second video has been downloaded: its file plays, not the stream
+        a.sendBroadcast(new Intent("net.fenvofen.middleschool.playlistposition").putExtra("position", 1));
+        waitFor(() -> text(a, R.id.txt_brief).equals("《出师表》朗读"));
+        playing(file.getPath());
+        // at its end it is rewound, paused and encrypted again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitFor(() -> XorUtils.isEncrypted(file.getPath()));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+        assertEquals(DataSource.toDataSource(file.getPath()), players.get(0).getDataSource());
+    }
+
+    @Test
+    public void olderSystemStreamsTheDownloadAddressWhenNotRedirected() {
+        VideoActivity a = loaded(102);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+        try {
+            a.sendBroadcast(new Intent("net.fenvofen.middleschool.playlistposition").putExtra("position", 1));
+            playing(STREAM + "yw103.mp4");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void lengthOfAnHourOrMoreShowsItsHoursInChinasTimeZone() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
@@ -352,7 +422,8 @@ public class VideoActivityTest extends AppTestCase {
             VideoActivity a = loaded(102);
             a.findViewById(R.id.iv_start).performClick();
             playing(STREAM + "yw102.mp4");
-            waitFor(() -> text(a, R.id.textView_showTime).equals("00:00:00/01:02:05"));
+            // the once-a-second tick may already have rewritten the position part
+            waitFor(() -> text(a, R.id.textView_showTime).endsWith("/01:02:05"));
             assertEquals("01:00:30", a.getShowTime(3_630_000));
             assertEquals("02:05", a.getShowTime(125_000));
         } finally {

@@ -227,13 +227,15 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 									tv_details.setText(remark);
 									
 									filePath = response.getString("filePath");
-									getPlayurl(filePath);
+									// 有下载记录的视频由 playLocal 播放本地文件
+									if(type == 1) getPlayurl(filePath);
 									iconPathSmall = response.getString("iconPathSmall");
 									
 									title = mBrotherVideoBean.get(position).getTitle();
 									tv_brief.setText(title);
 									tv_horizontal_title.setText(title);
 									
+									if(type == 2) return;
 									pause = true;
 									tv_showTime.setText(getShowTime(0) + "/" + videoTimeString);
 									iv_start.setVisibility(View.GONE);
@@ -314,6 +316,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 				HttpURLConnection connection = (HttpURLConnection) downurl.openConnection();
 				connection.setInstanceFollowRedirects(false);
 				String Location = connection.getHeaderField("Location");
+				// 没有跳转时直接用下载地址
+				if(Location == null) return;
 				Log.e("Location", Location);
 				if(Location.startsWith("http:")){
 					playurl = Location;
@@ -747,7 +751,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
         // Videos of 60 minutes or more get an hour field. For example, 125,000 ms formats as
         // "02:05" with "mm:ss". The value is formatted in GMT, so no zone offset is added.
         if(milliseconds/(1000*60) >= 60){
-        	dateFormat = new SimpleDateFormat("hh:mm:ss");
+        	dateFormat = new SimpleDateFormat("HH:mm:ss");
         }else{
         	dateFormat = new SimpleDateFormat("mm:ss");
         }
@@ -829,6 +833,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
  		File f = new File(playurl == null ? "" : playurl);
  		if(!f.exists()){
  			Toast.makeText(this, "本地视频不存在,请重新下载", Toast.LENGTH_SHORT).show();
+ 			pbLoading.setVisibility(View.GONE);
+ 			if(iStart) iv_preview.setVisibility(View.VISIBLE);
  		}else{
  			new Thread(){
  				public void run(){
@@ -895,7 +901,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 				String url = "http://video.example/Support/JsonVideoAPI.aspx?playVideo=" + videoId;
 				videoRecord(url);
 			// Order of sources: a local file first, then any saved download for this videoId, then
-			// streaming. With no network and no saved download, nothing plays.
+			// streaming. With no network and no saved download, nothing plays and the preview
+			// comes back.
 			if (type == 2) {
 				playLocal(playurl);
 			} else {
@@ -918,8 +925,11 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 						DownloadItem di = list.get(0);
 						String path = di.getSavedPath();
 						playLocal(path);
+					} else {
+						Toast.makeText(this, getString(R.string.app_havenointernet), Toast.LENGTH_SHORT).show();
+						pbLoading.setVisibility(View.GONE);
+						iv_preview.setVisibility(View.VISIBLE);
 					}
-					
 				}
 			}
 			} else if (mediaPlayer.isPlaying()) {
@@ -996,8 +1006,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 			Drawable dUnfavor = getResources().getDrawable(R.drawable.video_favor);
 			boolean favor = false;
 			List<VideoListInfo> list = DataSupport.where("VideoID=?", String.valueOf(videoId)).find(VideoListInfo.class);
-			// Only an existing VideoListInfo row is toggled. With no row, favor stays false and
-			// the icons switch to favored without anything being saved.
+			// Only an existing VideoListInfo row is toggled. With no row nothing is saved, so the
+			// icons stay as they are.
 			if(list.size() > 0){
 				favor = list.get(0).isFavor();
 				ContentValues values = new ContentValues();
@@ -1005,6 +1015,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 				int affect = DataSupport.updateAll(VideoListInfo.class, values, "VideoID = ?", String.valueOf(videoId));
 				Log.d("pal", "affect rows:" + affect);
 			}
+			if(list.size() == 0) break;
 			if(!favor){
 				iv_collect.setBackgroundDrawable(dFavor);		
 				iv_collect2.setImageDrawable(dFavor);
@@ -1039,8 +1050,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 											if (list.size() > 0) {
 												String taskid = list.get(0).getTaskId();
 
-												String s = filePath;
-												File file = new File(s);
+												String s = list.get(0).getSavedPath();
+												File file = new File(s == null ? "" : s);
 												file.delete();
 												DataSupport.deleteAll(
 														DownloadItem.class,
@@ -1181,7 +1192,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 	
 	/**
 	 * The argument is not used. The start position reaches the player through the position field,
-	 * read when the MEDIATHREAD message is handled.
+	 * read and cleared when the MEDIATHREAD message is handled.
 	 */
 	private void play(int position) { 
 		MediaThread mediathread = new MediaThread();
@@ -1359,6 +1370,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 			case MEDIATHREAD:
 				try { 
 					pbLoading.setVisibility(View.VISIBLE);
+					error = false;
 					mediaPlayer.reset(); 
 					mediaPlayer.setDataSource(playurl); 
 					mediaPlayer.setDisplay(surfaceView.getHolder()); 
@@ -1367,6 +1379,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 					// created on the main thread, so onPrepared goes through this looper and
 					// cannot run before this handler returns.
 					mediaPlayer.setOnPreparedListener(new PreparedListener(position)); 
+					position = 0;
 				} catch (Exception e) { 
 					e.printStackTrace(); 
 					pbLoading.setVisibility(View.GONE);
@@ -1449,6 +1462,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 			}else if(!NetHelper.isNetworkConnected(this)){
 		     	Toast.makeText(this, getString(R.string.app_havenointernet), Toast.LENGTH_SHORT).show();
 				return; 
+			}else{
+				type = 1;
 			}
 			// videoId changes only after the checks above pass.
 			videoId = vid;
@@ -1480,13 +1495,15 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 								tv_playnumber.setText(playNumber + "次播放");
 								
 								filePath = response.getString("filePath");
-								getPlayurl(filePath);
+								// 有下载记录的视频由 playLocal 播放本地文件
+								if(type == 1) getPlayurl(filePath);
 								iconPathSmall = response.getString("iconPathSmall");
 								
 								title = mBrotherVideoBean.get(position).getTitle();
 								tv_brief.setText(title);
 								tv_horizontal_title.setText(title);
 								
+								if(type == 2) return;
 								pause = true;
 								tv_showTime.setText(getShowTime(0) + "/" + videoTimeString);
 								iv_start.setVisibility(View.GONE);
@@ -1570,7 +1587,6 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 		public void surfaceCreated(SurfaceHolder holder) { 
 			if(position>0){ 
 				play(position); 
-				position = 0; 
 			} 
 		} 
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { 
