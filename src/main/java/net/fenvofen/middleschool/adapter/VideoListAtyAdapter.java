@@ -119,6 +119,7 @@ public class VideoListAtyAdapter extends BaseAdapter {
 		if (childCount > 0) {
 			mViewHolder.imgEnter.setVisibility(View.VISIBLE);
 			mViewHolder.imgDown.setVisibility(View.GONE);
+			mViewHolder.tvState.setVisibility(View.GONE);
 			mViewHolder.liPlayZ.setVisibility(View.GONE);
 			mViewHolder.tvZj.setVisibility(View.VISIBLE);
 			mViewHolder.tvZj.setText(childCount + "个子集");

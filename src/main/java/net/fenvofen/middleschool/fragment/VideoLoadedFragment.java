@@ -242,15 +242,17 @@ public class VideoLoadedFragment extends Fragment implements AdapterView.OnItemC
 	//删除选择 
 	public void deleteSelected(){
 		     
+			// The worker reads a copy: a reload may refill itemList on the main thread meanwhile.
+			final List<DownloadItem> items = new ArrayList<DownloadItem>(itemList);
 			new Thread(){
 					public void run(){
 						 int count = 0;
 			             List<String> taskIds = new ArrayList<String>();
-			            for (int i = 0; i < itemList.size(); i++) {
+			            for (int i = 0; i < items.size(); i++) {
 							
-			            	   if(itemList.get(i).isChoose()){
+			            	   if(items.get(i).isChoose()){
 									count++;
-									int id = itemList.get(i).getId();
+									int id = items.get(i).getId();
 									// Re-read by id so the saved path and isSaved reflect the
 									// database, not the in-memory item.
 									DownloadItem mDownloadItem = DataSupport.find(DownloadItem.class, id);
@@ -262,8 +264,8 @@ public class VideoLoadedFragment extends Fragment implements AdapterView.OnItemC
 							    	if(mDownloadItem.isSaved())
 							    	mDownloadItem.delete();  //delete from db
 								    
-								    String taskid = itemList.get(i).getTaskId();
-								    int videoId = itemList.get(i).getVideoID();
+								    String taskid = items.get(i).getTaskId();
+								    int videoId = items.get(i).getVideoID();
 				                    
 				                    ContentValues values = new ContentValues();
 				                    values.put("downloadState", 0); //0:未开始，1：正在下载，4：暂停。16：完成，256：错误
