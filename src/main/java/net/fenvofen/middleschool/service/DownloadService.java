@@ -308,7 +308,7 @@ public class DownloadService extends Service implements DownloadListener {
 		values.put("finished", finished);
 		// progress is written to the database on a single worker thread; each update is a new job,
 		// so one still queued keeps its own id and values
-		updateJob = new UpdateJob(values,id);
+			updateJob = new UpdateJob(values,id);
 		// Once onDestroy has shut the executor down, late progress callbacks are dropped, because
 		// execute would otherwise throw a RejectedExecutionException.
 		if(!executor.isShutdown())
@@ -320,97 +320,97 @@ public class DownloadService extends Service implements DownloadListener {
 		@Override
 		public void run() {
 			synchronized (DownloadService.this) {
-				if (NetHelper.isNetworkConnected(DownloadService.this)) {
+			if (NetHelper.isNetworkConnected(DownloadService.this)) {
 				
-					if (diList.size() > 0) {
-						int count = getDownloadingTask();
-						int userCtrl = SPBehavHelper.getInt(DownloadService.this,
-								"net.fenvofen.middleschool.video_download_command");
-						// start the head of the queue when nothing is running
-						if (count == 0 && userCtrl != 0) {
-
-							if (diList.size() <= 0)
-								return;
-
-							DownloadItem item = diList.get(0);
-							DownloadTask taskNew = new DownloadTask();
-							int videoId = item.getVideoID();
-							String fileName = item.getFilename();
-
-							// Keep this URL format identical to the one in the delete_notstart
-							// handler, which rebuilds the task id from it to find an existing task.
-							String url = "http://video.example/Support/Download.aspx?DownloadVideo="
-									+ fileName + "&VideoFileID=" + videoId;
-							Log.d("download", "videodown" + "+url:" + url);
-							taskNew.setName(fileName);
-							taskNew.setUrl(url);
-							taskNew.setId(MyApplication.downloadMan
-									.getConfig().getCreator()
-									.createId(taskNew));
-
-							// The id comes from the task, so queueing the same item again finds the
-							// earlier task and resumes it instead of adding a second one.
-							DownloadTask taskOld = MyApplication.downloadMan
-									.findDownloadTaskById(taskNew.getId());
-							if (taskOld != null) {
-								System.out.println("taskOld!=null");
-								MyApplication.downloadMan
-										.resumeDownload(taskOld,
-												DownloadService.this);
-								Log.e("dadad", "\u4e0b\u8f7d\u8fc7");
-							} else {
-								System.out.println("taskOld is null");
-								MyApplication.downloadMan
-										.addDownloadTask(taskNew,
-												DownloadService.this);
-								Log.e("dadad", "weia\u4e0b\u8f7d\u8fc7");
-							}
-
-						} else {
-							if(diList.size()>=1){
-							DownloadItem item = diList.get(0);
-							String temp = item.getTaskId() + " Title:"
-									+ item.getTitle();
-							Log.v("xxxmonitor", "\u76ee\u524d\u67091\u4e2a\u4efb\u52a1\u6b63\u5728\u4e0b\u8f7d\uff0cTaskId:" + temp);
-							}else{
-								Log.v("xxxmonitor", "\u76ee\u524d\u7b49\u5f85\u4e0b\u8f7d\u961f\u5217\u4e3a\u7a7a");
-							}
-						
-							if(diList.size()>=2){
-							DownloadItem item2 = diList.get(1);
-							String temp2 = item2.getTaskId() + " Title:"
-									+ item2.getTitle();
-							Log.w("xxxmonitor", (diList.size()-1) + "\u4e2a\u4efb\u52a1\u6b63\u5728\u6b63\u5728\u6392\u961f\uff0c\u4e0b\u4e00\u4e2a\u4efb\u52a1TaskId:"
-									+ temp2);
-							}else{
-								Log.v("xxxmonitor", "\u76ee\u524d\u4e0b\u8f7d\u961f\u5217\u53ea\u5269\u4e00\u4e2a\u4efb\u52a1\u5e76\u4e14\u5728\u4e0b\u8f7d");
-							}
-						}
-					} else {
-						Log.v("xxxmonitor", "\u76ee\u524d\u7b49\u5f85\u4e0b\u8f7d\u961f\u5217\u4e3a\u7a7a");
-					}
-					// stop the service after a while with nothing running or paused
+				if (diList.size() > 0) {
 					int count = getDownloadingTask();
-					// The service counts as idle only when no task is running and none is paused.
-					if (count == 0) {
-						int pause = getPausedTask();
-						if (pause > 0) {
-							COUNTDOWN = 20;
+					int userCtrl = SPBehavHelper.getInt(DownloadService.this,
+							"net.fenvofen.middleschool.video_download_command");
+					// start the head of the queue when nothing is running
+					if (count == 0 && userCtrl != 0) {
+
+						if (diList.size() <= 0)
+							return;
+
+						DownloadItem item = diList.get(0);
+						DownloadTask taskNew = new DownloadTask();
+						int videoId = item.getVideoID();
+						String fileName = item.getFilename();
+
+						// Keep this URL format identical to the one in the delete_notstart
+						// handler, which rebuilds the task id from it to find an existing task.
+						String url = "http://video.example/Support/Download.aspx?DownloadVideo="
+								+ fileName + "&VideoFileID=" + videoId;
+						Log.d("download", "videodown" + "+url:" + url);
+						taskNew.setName(fileName);
+						taskNew.setUrl(url);
+						taskNew.setId(MyApplication.downloadMan
+								.getConfig().getCreator()
+								.createId(taskNew));
+
+						// The id comes from the task, so queueing the same item again finds the
+						// earlier task and resumes it instead of adding a second one.
+						DownloadTask taskOld = MyApplication.downloadMan
+								.findDownloadTaskById(taskNew.getId());
+						if (taskOld != null) {
+							System.out.println("taskOld!=null");
+							MyApplication.downloadMan
+									.resumeDownload(taskOld,
+											DownloadService.this);
+							Log.e("dadad", "\u4e0b\u8f7d\u8fc7");
 						} else {
-							COUNTDOWN--;
-							Log.v("xxxmonitor", "countdown:" + COUNTDOWN);
-							if (COUNTDOWN == 0)
-								stopSelf();
+							System.out.println("taskOld is null");
+							MyApplication.downloadMan
+									.addDownloadTask(taskNew,
+											DownloadService.this);
+							Log.e("dadad", "weia\u4e0b\u8f7d\u8fc7");
 						}
+
 					} else {
-						COUNTDOWN = 20;
+						if(diList.size()>=1){
+						DownloadItem item = diList.get(0);
+						String temp = item.getTaskId() + " Title:"
+								+ item.getTitle();
+						Log.v("xxxmonitor", "\u76ee\u524d\u67091\u4e2a\u4efb\u52a1\u6b63\u5728\u4e0b\u8f7d\uff0cTaskId:" + temp);
+						}else{
+							Log.v("xxxmonitor", "\u76ee\u524d\u7b49\u5f85\u4e0b\u8f7d\u961f\u5217\u4e3a\u7a7a");
+						}
+						
+						if(diList.size()>=2){
+						DownloadItem item2 = diList.get(1);
+						String temp2 = item2.getTaskId() + " Title:"
+								+ item2.getTitle();
+						Log.w("xxxmonitor", (diList.size()-1) + "\u4e2a\u4efb\u52a1\u6b63\u5728\u6b63\u5728\u6392\u961f\uff0c\u4e0b\u4e00\u4e2a\u4efb\u52a1TaskId:"
+								+ temp2);
+						}else{
+							Log.v("xxxmonitor", "\u76ee\u524d\u4e0b\u8f7d\u961f\u5217\u53ea\u5269\u4e00\u4e2a\u4efb\u52a1\u5e76\u4e14\u5728\u4e0b\u8f7d");
+						}
 					}
-				}else{
-					// With no network the countdown is not touched. The toast is shown once per
-					// service instance, since notified is never reset.
-					handler.sendEmptyMessage(1);
+				} else {
+					Log.v("xxxmonitor", "\u76ee\u524d\u7b49\u5f85\u4e0b\u8f7d\u961f\u5217\u4e3a\u7a7a");
 				}
+				// stop the service after a while with nothing running or paused
+				int count = getDownloadingTask();
+				// The service counts as idle only when no task is running and none is paused.
+				if (count == 0) {
+					int pause = getPausedTask();
+					if (pause > 0) {
+						COUNTDOWN = 20;
+					} else {
+						COUNTDOWN--;
+						Log.v("xxxmonitor", "countdown:" + COUNTDOWN);
+						if (COUNTDOWN == 0)
+							stopSelf();
+					}
+				} else {
+					COUNTDOWN = 20;
+				}
+			}else{
+				// With no network the countdown is not touched. The toast is shown once per
+				// service instance, since notified is never reset.
+				handler.sendEmptyMessage(1);
 			}
+			} // synchronized
 		}
 	}
 
@@ -436,200 +436,200 @@ public class DownloadService extends Service implements DownloadListener {
 	class DownloadControlRcv extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			synchronized (DownloadService.this) {
-				if (intent != null) {
-					String action = intent.getAction();
-					Log.d("servicecontrol", "action:" + action);
-					if (action.equals("net.fenvofen.middleschool.video_download_pause")) {
-						String taskid = intent.getStringExtra("taskid");
-						Log.d("servicecontrol", "pause" + taskid);
+			if (intent != null) {
+				String action = intent.getAction();
+				Log.d("servicecontrol", "action:" + action);
+				if (action.equals("net.fenvofen.middleschool.video_download_pause")) {
+					String taskid = intent.getStringExtra("taskid");
+					Log.d("servicecontrol", "pause" + taskid);
+					DownloadTask task = MyApplication.downloadMan
+							.findDownloadTaskById(taskid);
+					// Cancelling the monitor stops it from starting the queue head on the next
+					// tick; resume reschedules it.
+					if (taskMonitor != null)
+						taskMonitor.cancel();
+					if (task != null) {
+						MyApplication.downloadMan
+								.pauseDownload(task, DownloadService.this);
+
+					}
+				} else if (action.equals("net.fenvofen.middleschool.video_download_resume")) {
+					String taskid = intent.getStringExtra("taskid");
+					// only one task may run at a time
+					int count = getDownloadingTask();
+					if (count > 0) {
+						DownloadTask dt = MyApplication.downloadMan.findDownloadTaskById(taskid);
+						// While a task is running, resume is only passed on for a task whose
+						// status is already 2.
+						if (dt != null && dt.getStatus() == 2) {
+							MyApplication.downloadMan
+									.resumeDownload(dt, DownloadService.this);
+						} else {
+							Toast.makeText(DownloadService.this, "\u4eb2\uff0c\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u4e0b\u8f7d\u4e00\u4e2a\u4efb\u52a1\u3002", Toast.LENGTH_SHORT)
+									.show();
+						}
+					} else {
+						Log.d("servicecontrol", "resume" + taskid);
 						DownloadTask task = MyApplication.downloadMan
 								.findDownloadTaskById(taskid);
-						// Cancelling the monitor stops it from starting the queue head on the next
-						// tick; resume reschedules it.
-						if (taskMonitor != null)
-							taskMonitor.cancel();
+
 						if (task != null) {
-							MyApplication.downloadMan
-									.pauseDownload(task, DownloadService.this);
-
-						}
-					} else if (action.equals("net.fenvofen.middleschool.video_download_resume")) {
-						String taskid = intent.getStringExtra("taskid");
-						// only one task may run at a time
-						int count = getDownloadingTask();
-						if (count > 0) {
-							DownloadTask dt = MyApplication.downloadMan.findDownloadTaskById(taskid);
-							// While a task is running, resume is only passed on for a task whose
-							// status is already 2.
-							if (dt != null && dt.getStatus() == 2) {
-								MyApplication.downloadMan
-										.resumeDownload(dt, DownloadService.this);
-							} else {
-								Toast.makeText(DownloadService.this, "\u4eb2\uff0c\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u4e0b\u8f7d\u4e00\u4e2a\u4efb\u52a1\u3002", Toast.LENGTH_SHORT)
-										.show();
-							}
-						} else {
-							Log.d("servicecontrol", "resume" + taskid);
-							DownloadTask task = MyApplication.downloadMan
-									.findDownloadTaskById(taskid);
-
-							if (task != null) {
 							
-								if (!list.contains(task)) {
-									list.add(task);
-								}
-								MyApplication.downloadMan
-										.resumeDownload(task, DownloadService.this);
+							if (!list.contains(task)) {
+								list.add(task);
 							}
-							// A TimerTask cannot be scheduled again once cancelled, so the monitor is
-							// recreated every time it is rescheduled.
+							MyApplication.downloadMan
+									.resumeDownload(task, DownloadService.this);
+						}
+						// A TimerTask cannot be scheduled again once cancelled, so the monitor is
+						// recreated every time it is rescheduled.
 							if (taskMonitor != null)
 								taskMonitor.cancel();
-							if (timer != null) {
-								taskMonitor = new TaskMonitor();
-								timer.schedule(taskMonitor, 0, 1500);
-							}
+						if (timer != null) {
+							taskMonitor = new TaskMonitor();
+							timer.schedule(taskMonitor, 0, 1500);
 						}
-					}
-
-					else if (action.equals("net.fenvofen.middleschool.video_download_delete")) {
-						String[] taskIds = intent
-								.getStringArrayExtra("taskids");
-						if (taskIds != null) {
-							for (int j = 0; j < taskIds.length; j++) {
-								String taskid = taskIds[j];
-								// Null or empty ids are skipped, and a failure on one id does not stop
-								// the rest.
-								if (taskid != null && taskid.length() > 0) {
-									try {
-										DownloadTask task = MyApplication.downloadMan
-												.findDownloadTaskById(taskid);
-										if (task != null) {
-											Log.d("servicecontrol", "\u5df2\u627e\u5230\u8981\u5220\u9664\u7684\u4efb\u52a1:"
-													+ taskid);
-											MyApplication.downloadMan
-													.cancelDownload(task,
-															DownloadService.this);
-										}
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-								}
-							}
-						}
-					} else if (action.equals("net.fenvofen.middleschool.video_download_delete_notstart")){
-						int videoId = intent.getIntExtra("videoId", 0);
-						// 0 is the default when the extra is missing, so it means no video was given.
-						if (videoId != 0) {
-							for (int i = 0; i < diList.size(); i++) {
-								if (diList.get(i).getVideoID() == videoId) {
-									String fileName = diList.get(i).getFilename();
-
-									// rebuild the task id to look up an existing task
-									DownloadTask taskNew = new DownloadTask();
-
-									String url = "http://video.example/Support/Download.aspx?DownloadVideo="
-											+ fileName + "&VideoFileID=" + videoId;
-									taskNew.setUrl(url);
-									String taskid = MyApplication.downloadMan
-											.getConfig().getCreator()
-											.createId(taskNew);
-
-									final DownloadTask task = MyApplication.downloadMan
-											.findDownloadTaskById(taskid);
-
-									if (task == null) {
-										// not started yet: just drop it from the queue
-										System.out.println("\u6ca1\u5f00\u59cb");
-										diList.remove(i);
-										// Only the first matching queue entry is removed before
-										// onReceive returns.
-										return;
-									} else {
-										System.out.println("\u5df2\u7ecf\u5f00\u59cb");
-										// already started: pause first, then cancel shortly after
-										MyApplication.downloadMan
-												.pauseDownload(
-														task,
-														DownloadService.this);
-										// The cancel runs on the handler 1500 ms after the pause
-										// request.
-										handler.postDelayed(new Runnable() {
-											@Override
-											public void run() {
-												MyApplication.downloadMan
-														.cancelDownload(
-																task,
-																DownloadService.this);
-											}
-										}, 1500);
-
-									}
-									break;
-								}
-							}
-						}
-					}else if (action.equals("net.fenvofen.middleschool.video_download_user_select_download")) {
-						// move the selected video to the front of the queue
-						int count = getDownloadingTask();
-						if (count > 0) {
-							Toast.makeText(DownloadService.this, "\u4eb2\uff0c\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u4e0b\u8f7d\u4e00\u4e2a\u4efb\u52a1\u3002",
-									Toast.LENGTH_LONG).show();
-
-						}else{
-							int videoId = intent.getIntExtra("id",0);
-						
-							if(diList.size()>0){
-								if(videoId!=diList.get(0).getVideoID()){
-						
-									int index=-1;
-									for(int i=0;i<diList.size();i++){
-									
-										int tid=diList.get(i).getVideoID();
-										if(tid==videoId){
-											// If the video appears more than once, the last match is
-											// the one moved.
-											index = i;
-										}
-									}
-									if(index!=-1){
-										if(index<diList.size()){
-											// Worked example: with [A, B, C] and index 2, adding C at
-											// the front gives [C, A, B, C], and removing index 3 then
-											// gives [C, A, B].
-											diList.add(0,diList.get(index));
-											diList.remove(index+1);
-										}
-									}
-									// restart the monitor
-									if(taskMonitor!=null)
-										taskMonitor.cancel();
-									if(timer!=null){
-										taskMonitor = new TaskMonitor();
-										timer.schedule(taskMonitor, 0, 1500);
-									}
-								}else{
-									// restart the monitor
-									if(taskMonitor!=null)
-										taskMonitor.cancel();
-									if(timer!=null){
-										taskMonitor = new TaskMonitor();
-										timer.schedule(taskMonitor, 0, 1500);
-									}
-									System.out.println("in front of");
-								}
-							}
-						}
-					}else if (action.equals("net.fenvofen.middleschool.video_download_service_exit")) {
-						Log.e("downloadservice", "\u505c\u6b62\u89c6\u9891\u4e0b\u8f7d\u670d\u52a1");
-						// Running tasks are paused before stopping, so their paused state is written
-						// through onDownloadPaused.
-						pauseRunningTask();
-						stopSelf();
-						Log.e("downloadservice", "\u505c\u6b62\u89c6\u9891\u4e0b\u8f7d\u670d\u52a1");
 					}
 				}
+
+				else if (action.equals("net.fenvofen.middleschool.video_download_delete")) {
+					String[] taskIds = intent
+							.getStringArrayExtra("taskids");
+					if (taskIds != null) {
+						for (int j = 0; j < taskIds.length; j++) {
+							String taskid = taskIds[j];
+							// Null or empty ids are skipped, and a failure on one id does not stop
+							// the rest.
+							if (taskid != null && taskid.length() > 0) {
+								try {
+									DownloadTask task = MyApplication.downloadMan
+											.findDownloadTaskById(taskid);
+									if (task != null) {
+										Log.d("servicecontrol", "\u5df2\u627e\u5230\u8981\u5220\u9664\u7684\u4efb\u52a1:"
+												+ taskid);
+										MyApplication.downloadMan
+												.cancelDownload(task,
+														DownloadService.this);
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					}
+				} else if (action.equals("net.fenvofen.middleschool.video_download_delete_notstart")){
+					int videoId = intent.getIntExtra("videoId", 0);
+					// 0 is the default when the extra is missing, so it means no video was given.
+					if (videoId != 0) {
+						for (int i = 0; i < diList.size(); i++) {
+							if (diList.get(i).getVideoID() == videoId) {
+								String fileName = diList.get(i).getFilename();
+
+								// rebuild the task id to look up an existing task
+								DownloadTask taskNew = new DownloadTask();
+
+								String url = "http://video.example/Support/Download.aspx?DownloadVideo="
+										+ fileName + "&VideoFileID=" + videoId;
+								taskNew.setUrl(url);
+								String taskid = MyApplication.downloadMan
+										.getConfig().getCreator()
+										.createId(taskNew);
+
+								final DownloadTask task = MyApplication.downloadMan
+										.findDownloadTaskById(taskid);
+
+								if (task == null) {
+									// not started yet: just drop it from the queue
+									System.out.println("\u6ca1\u5f00\u59cb");
+									diList.remove(i);
+									// Only the first matching queue entry is removed before
+									// onReceive returns.
+									return;
+								} else {
+									System.out.println("\u5df2\u7ecf\u5f00\u59cb");
+									// already started: pause first, then cancel shortly after
+									MyApplication.downloadMan
+											.pauseDownload(
+													task,
+													DownloadService.this);
+									// The cancel runs on the handler 1500 ms after the pause
+									// request.
+									handler.postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											MyApplication.downloadMan
+													.cancelDownload(
+															task,
+															DownloadService.this);
+										}
+									}, 1500);
+
+								}
+								break;
+							}
+						}
+					}
+				}else if (action.equals("net.fenvofen.middleschool.video_download_user_select_download")) {
+					// move the selected video to the front of the queue
+					int count = getDownloadingTask();
+					if (count > 0) {
+						Toast.makeText(DownloadService.this, "\u4eb2\uff0c\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u4e0b\u8f7d\u4e00\u4e2a\u4efb\u52a1\u3002",
+								Toast.LENGTH_LONG).show();
+
+					}else{
+						int videoId = intent.getIntExtra("id",0);
+						
+						if(diList.size()>0){
+							if(videoId!=diList.get(0).getVideoID()){
+						
+								int index=-1;
+								for(int i=0;i<diList.size();i++){
+									
+									int tid=diList.get(i).getVideoID();
+									if(tid==videoId){
+										// If the video appears more than once, the last match is
+										// the one moved.
+										index = i;
+									}
+								}
+								if(index!=-1){
+									if(index<diList.size()){
+										// Worked example: with [A, B, C] and index 2, adding C at
+										// the front gives [C, A, B, C], and removing index 3 then
+										// gives [C, A, B].
+										diList.add(0,diList.get(index));
+										diList.remove(index+1);
+									}
+								}
+								// restart the monitor
+								if(taskMonitor!=null)
+									taskMonitor.cancel();
+								if(timer!=null){
+									taskMonitor = new TaskMonitor();
+									timer.schedule(taskMonitor, 0, 1500);
+								}
+							}else{
+								// restart the monitor
+								if(taskMonitor!=null)
+									taskMonitor.cancel();
+								if(timer!=null){
+									taskMonitor = new TaskMonitor();
+									timer.schedule(taskMonitor, 0, 1500);
+								}
+								System.out.println("in front of");
+							}
+						}
+					}
+				}else if (action.equals("net.fenvofen.middleschool.video_download_service_exit")) {
+					Log.e("downloadservice", "\u505c\u6b62\u89c6\u9891\u4e0b\u8f7d\u670d\u52a1");
+					// Running tasks are paused before stopping, so their paused state is written
+					// through onDownloadPaused.
+					pauseRunningTask();
+					stopSelf();
+					Log.e("downloadservice", "\u505c\u6b62\u89c6\u9891\u4e0b\u8f7d\u670d\u52a1");
+				}
 			}
+			} // synchronized
 		}
 	}
 
