@@ -35,6 +35,10 @@ import org.litepal.crud.DataSupport;
 public class DownloadService extends Service implements DownloadListener {
 	private DownloadControlRcv receiver;
 	private List<DownloadTask> list = new ArrayList<DownloadTask>();
+	/**
+	 * The waiting queue. The main thread, the timer's monitor and the thread of a finished download
+	 * all use it, so each does so holding the service's lock.
+	 */
 	private List<DownloadItem> diList = new ArrayList<DownloadItem>();
 	/**
 	 * A single thread means progress writes run one at a time, in submission order.
@@ -76,7 +80,7 @@ public class DownloadService extends Service implements DownloadListener {
 	private int COUNTDOWN = 20;
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 		// Each start request resets the idle countdown, so a new request keeps the service alive.
 		COUNTDOWN = 20;
 
@@ -182,7 +186,7 @@ public class DownloadService extends Service implements DownloadListener {
 	 * Queue entries are matched by filename, because the monitor sets each task name to its item's
 	 * filename.
 	 */
-	private void removeTaskInList(DownloadTask task){
+	private synchronized void removeTaskInList(DownloadTask task){
 		if (diList.size() > 0) {
 			String name = task.getName();
 			for (int i = 0; i < diList.size(); i++) {
@@ -302,15 +306,9 @@ public class DownloadService extends Service implements DownloadListener {
 		
 		ContentValues values = new ContentValues();
 		values.put("finished", finished);
-		// progress is written to the database on a single worker thread
-		if(updateJob==null){
-			// One UpdateJob instance is reused, and each update replaces its values and id before
-			// it is queued.
+		// progress is written to the database on a single worker thread; each update is a new job,
+		// so one still queued keeps its own id and values
 			updateJob = new UpdateJob(values,id);
-		}else{
-			updateJob.setId(id);
-			updateJob.setValues(values);
-		}
 		// Once onDestroy has shut the executor down, late progress callbacks are dropped, because
 		// execute would otherwise throw a RejectedExecutionException.
 		if(!executor.isShutdown())
@@ -321,6 +319,7 @@ public class DownloadService extends Service implements DownloadListener {
 		
 		@Override
 		public void run() {
+			synchronized (DownloadService.this) {
 			if (NetHelper.isNetworkConnected(DownloadService.this)) {
 				
 				if (diList.size() > 0) {
@@ -411,6 +410,7 @@ public class DownloadService extends Service implements DownloadListener {
 				// service instance, since notified is never reset.
 				handler.sendEmptyMessage(1);
 			}
+			} // synchronized
 		}
 	}
 
@@ -435,6 +435,7 @@ public class DownloadService extends Service implements DownloadListener {
 	
 	class DownloadControlRcv extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
+			synchronized (DownloadService.this) {
 			if (intent != null) {
 				String action = intent.getAction();
 				Log.d("servicecontrol", "action:" + action);
@@ -482,6 +483,8 @@ public class DownloadService extends Service implements DownloadListener {
 						}
 						// A TimerTask cannot be scheduled again once cancelled, so the monitor is
 						// recreated every time it is rescheduled.
+							if (taskMonitor != null)
+								taskMonitor.cancel();
 						if (timer != null) {
 							taskMonitor = new TaskMonitor();
 							timer.schedule(taskMonitor, 0, 1500);
@@ -626,6 +629,7 @@ public class DownloadService extends Service implements DownloadListener {
 					Log.e("downloadservice", "\u505c\u6b62\u89c6\u9891\u4e0b\u8f7d\u670d\u52a1");
 				}
 			}
+			} // synchronized
 		}
 	}
 
