@@ -293,14 +293,15 @@ public class UpdateVersion {
 				while ((count = is.read(buffer)) != -1 && !isStopDownload) {
 					fos.write(buffer, 0, count);
 					downLoadFileSize += count;
-					resultProgress = downLoadFileSize * 100 / fileSize;
+					// 服务器没给长度时（-1 或 0）不算百分比
+					resultProgress = fileSize > 0 ? downLoadFileSize * 100 / fileSize : 0;
 					Message m2 = new Message();
 					m2.getData().putInt("type", 2);
 					myhandler.sendMessage(m2);
 				}
 				fos.close();
 				is.close();
-				if (fileSize == downLoadFileSize) {
+				if (fileSize == downLoadFileSize || (fileSize <= 0 && !isStopDownload)) {
 					Message m3 = new Message();
 					m3.getData().putInt("type", 3);
 					myhandler.sendMessage(m3);
