@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The player (job 15), started with the extras VideoListAtyAdapter and VideoLoadedFragment give it. */
+/** The player, started with the extras VideoListAtyAdapter and VideoLoadedFragment give it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest extends AppTestCase {
     private static final String STREAM = "http://video.example/Support/Download.aspx?DownloadVideo=";
