@@ -267,8 +267,8 @@ public class PgDictionaryCharShow extends BasicActivity {
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int w = dm.widthPixels;
 			// -1 is MATCH_PARENT. Each row is 70 px high whatever the screen density.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 70);// 组
-			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 70);// 组
+			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			// Equal weights split each row evenly among its items. A partial last row stretches
 			// its items across the full width.
 			textParams.weight = 1;
@@ -329,8 +329,8 @@ public class PgDictionaryCharShow extends BasicActivity {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int w = dm.widthPixels;
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 70);// 组
-			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 70);// 组
+			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			textParams.weight = 1;
 			textParams.setMargins(1, 1, 1, 1);// 设置间隔
 			linearResultCY.removeAllViews();
