@@ -146,13 +146,13 @@ public class PgDictionaryChars extends BasicActivity {
 
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(txtSD.getWindowToken(), 0);
-			String num = txtSD.getText().toString().trim();
-			if (num.length() == 0) {
+			String input = txtSD.getText().toString().trim();
+			if (input.length() == 0) {
 				Toast.makeText(PgDictionaryChars.this, "请输入要查询的内容！",
 						Toast.LENGTH_LONG).show();
 			} else {
 				// quote the input for use inside SQL string literals
-				String escaped = num.replace("'", "''");
+				String escaped = input.replace("'", "''");
 				// sql2 stays empty for single-character input. ShowResult treats a length of 5 or
 				// less as "no second query".
 				String sql1 = "";
@@ -160,7 +160,7 @@ public class PgDictionaryChars extends BasicActivity {
 				// A single character gives only a prefix match in random order. Longer input first
 				// takes exact matches in id order, then prefix matches that exclude the exact
 				// name. For "中国", rows named "中国" come first, then random rows such as "中国人".
-				if (num.length() == 1) {
+				if (input.length() == 1) {
 					sql1 = "select FindCharactersID,Name from FindCharacters where Name like '"
 							+ escaped + "%' order by RANDOM() limit 90";
 				} else {
