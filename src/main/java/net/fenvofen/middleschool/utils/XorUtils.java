@@ -147,13 +147,13 @@ public class XorUtils {
 				rs.write(bis, 0, bis.length);
 
 				// 文件结尾
-				long middle2 = file.length() - 1000; 
-				rs.seek(middle2);  
+				long tail = file.length() - 1000; 
+				rs.seek(tail);  
 				rs.read(bis);
 				for (i = 0; i < bis.length; i++) {
 					bis[i] = (byte) (bis[i] ^ 0xFFFFFFFF);
 				}
-				rs.seek(middle2);
+				rs.seek(tail);
 				rs.write(bis, 0, bis.length);
 
 				long e = System.currentTimeMillis();
