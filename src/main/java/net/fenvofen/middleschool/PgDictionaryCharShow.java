@@ -266,7 +266,7 @@ public class PgDictionaryCharShow extends BasicActivity {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int w = dm.widthPixels;
-			// -1 is MATCH_PARENT. Each row is 70 px high whatever the screen density.
+			// Each row is 70 px high whatever the screen density.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 70);// 组
 			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			// Equal weights split each row evenly among its items. A partial last row stretches
