@@ -32,8 +32,8 @@ public class BrotherVideoBean {
 		return IconPathSmall;
 	}
 
-	public void setIconPathSmall(String title) {
-		IconPathSmall = title;
+	public void setIconPathSmall(String iconPathSmall) {
+		IconPathSmall = iconPathSmall;
 	}
 
 	public int getPlayNumber() {
