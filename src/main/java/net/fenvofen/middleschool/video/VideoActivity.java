@@ -578,11 +578,11 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 		iv_preview = (ImageView) findViewById(R.id.iv_videoaty_preview);
 		
 		
-		line1 = (View)findViewById(R.id.play_line1);
-		line2 = (View)findViewById(R.id.play_line2);
-		line3 = (View)findViewById(R.id.play_line3);
-		line7 = (View)findViewById(R.id.play_line7);
-		mark_xj = (View)findViewById(R.id.mark_xj);
+		line1 = findViewById(R.id.play_line1);
+		line2 = findViewById(R.id.play_line2);
+		line3 = findViewById(R.id.play_line3);
+		line7 = findViewById(R.id.play_line7);
+		mark_xj = findViewById(R.id.mark_xj);
 		
 		
 		
