@@ -1118,10 +1118,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 
 			
 			Intent intent = new Intent(this, DownloadService.class);
-			int vid = videoId;
-			String fpath = filePath;
-			intent.putExtra("id", vid);
-			intent.putExtra("name", fpath);
+			intent.putExtra("id", videoId);
+			intent.putExtra("name", filePath);
 			intent.putExtra("type", "video");
 			startService(intent);
 			tv_down.setText("下载中");
