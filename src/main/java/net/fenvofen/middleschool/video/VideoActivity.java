@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -308,7 +309,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 	 * the target. A Location starting with "http:" is used as is; otherwise the host is prefixed.
 	 */
 	private void getPlayurl(String filePath) {
-		if(GetSysInfo.getSDKVersionNumber() < 14) {
+		if(GetSysInfo.getSDKVersionNumber() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
  			playurl = "http://video.example/Support/Download.aspx?DownloadVideo=" + filePath;
  			try {
 				URL downurl = new URL(playurl);
@@ -649,7 +650,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 		surfaceView.getHolder().setKeepScreenOn(true);
 		surfaceView.getHolder().addCallback(new surfaceCallBack());
 		
-		if(GetSysInfo.getSDKVersionNumber() < 14) {
+		if(GetSysInfo.getSDKVersionNumber() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		
