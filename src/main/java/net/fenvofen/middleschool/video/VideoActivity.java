@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -308,7 +309,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 	 * the target. A Location starting with "http:" is used as is; otherwise the host is prefixed.
 	 */
 	private void getPlayurl(String filePath) {
-		if(GetSysInfo.getSDKVersionNumber() < 14) {
+		if(GetSysInfo.getSDKVersionNumber() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
  			playurl = "http://video.example/Support/Download.aspx?DownloadVideo=" + filePath;
  			try {
 				URL downurl = new URL(playurl);
@@ -578,11 +579,11 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 		iv_preview = (ImageView) findViewById(R.id.iv_videoaty_preview);
 		
 		
-		line1 = (View)findViewById(R.id.play_line1);
-		line2 = (View)findViewById(R.id.play_line2);
-		line3 = (View)findViewById(R.id.play_line3);
-		line7 = (View)findViewById(R.id.play_line7);
-		mark_xj = (View)findViewById(R.id.mark_xj);
+		line1 = findViewById(R.id.play_line1);
+		line2 = findViewById(R.id.play_line2);
+		line3 = findViewById(R.id.play_line3);
+		line7 = findViewById(R.id.play_line7);
+		mark_xj = findViewById(R.id.mark_xj);
 		
 		
 		
@@ -649,7 +650,7 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 		surfaceView.getHolder().setKeepScreenOn(true);
 		surfaceView.getHolder().addCallback(new surfaceCallBack());
 		
-		if(GetSysInfo.getSDKVersionNumber() < 14) {
+		if(GetSysInfo.getSDKVersionNumber() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		
@@ -1118,10 +1119,8 @@ public class VideoActivity extends PgBaseActivity implements View.OnClickListene
 
 			
 			Intent intent = new Intent(this, DownloadService.class);
-			int vid = videoId;
-			String fpath = filePath;
-			intent.putExtra("id", vid);
-			intent.putExtra("name", fpath);
+			intent.putExtra("id", videoId);
+			intent.putExtra("name", filePath);
 			intent.putExtra("type", "video");
 			startService(intent);
 			tv_down.setText("下载中");
