@@ -113,8 +113,8 @@ public class PgMediaMulti extends PgBaseActivity {
 			}
 		});
 		tvTitle = (TextView) findViewById(R.id.lblTitle);
-		upDivider = (View) findViewById(R.id.up_divider);
-		downDivider = (View) findViewById(R.id.down_divider);
+		upDivider = findViewById(R.id.up_divider);
+		downDivider = findViewById(R.id.down_divider);
 
 		linerFiles = (LinearLayout) findViewById(R.id.linerFiles);
 		btnPlay = (Button) findViewById(R.id.btnPlay);
