@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -419,7 +420,7 @@ public class PgMediaMulti extends PgBaseActivity {
 
 					TextView txt = new TextView(PgMediaMulti.this);
 					txt.setLayoutParams(txtParam);
-					txt.setTextColor(0xFFFFFFFF);
+					txt.setTextColor(Color.WHITE);
 					txt.setPadding(8 * step, 8 * step, 8 * step, 8 * step);
 					txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * step);
 					txt.setText(arrTitle[i]);
@@ -435,7 +436,7 @@ public class PgMediaMulti extends PgBaseActivity {
 					btnPlay.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.click_bg_button));
 					btnPlay.setText("播放");
-					btnPlay.setTextColor(0xFFFFFFFF);
+					btnPlay.setTextColor(Color.WHITE);
 					btnPlay.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * step);
 					linerBtn.addView(btnPlay);
 					btnPlay.setOnClickListener(new Play_Click(i));
@@ -448,7 +449,7 @@ public class PgMediaMulti extends PgBaseActivity {
 					btnDown.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.click_bg_button));
 					btnDown.setText("下载");
-					btnDown.setTextColor(0xFFFFFFFF);
+					btnDown.setTextColor(Color.WHITE);
 					btnDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * step);
 					btnDown.setOnClickListener(new Down_Click(i));
 					arrDown[i] = btnDown;
@@ -463,7 +464,7 @@ public class PgMediaMulti extends PgBaseActivity {
 					}
 					TextView txtInfo = new TextView(PgMediaMulti.this);
 					txtInfo.setLayoutParams(txtParam2);
-					txtInfo.setTextColor(0xFFFFFFFF);
+					txtInfo.setTextColor(Color.WHITE);
 					txtInfo.setPadding(5 * step, 0, 0, 0);
 					txtInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * step);
 					txtInfo.setText(info);
@@ -503,10 +504,10 @@ public class PgMediaMulti extends PgBaseActivity {
 			try {
 				for (int i = 0; i < arrPlay.length; i++) {
 					if (arrPlay[i] == null) continue; // 被拒绝的文件没有这一行
-					arrPlay[i].setTextColor(0xFFFFFFFF);
+					arrPlay[i].setTextColor(Color.WHITE);
 					arrPlay[i].setText("播放");
 				}
-				arrPlay[iPlay].setTextColor(0xFFFF0000);
+				arrPlay[iPlay].setTextColor(Color.RED);
 				arrPlay[iPlay].setText("运行");
 				btnPlay.setEnabled(true);
 				btnPlay.setText("暂停");
