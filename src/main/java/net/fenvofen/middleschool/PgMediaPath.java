@@ -181,7 +181,7 @@ import java.util.Map;
 			if (!path.equals("/")) {
 				{
 					Map<String, Object> item = new HashMap<String, Object>();
-					item.put("cbo", (int)R.drawable.goup);
+					item.put("cbo", R.drawable.goup);
 					item.put("title", "返回上级目录");
 					item.put("say", "");
 					
@@ -205,7 +205,7 @@ import java.util.Map;
 						// The remark is wrapped in parentheses only when a match exists.
 						if (remark.length() > 0) remark = "(" + remark + ")";
 						Map<String, Object> item = new HashMap<String, Object>();
-						item.put("cbo", (int)R.drawable.folder);
+						item.put("cbo", R.drawable.folder);
 						item.put("title", fileName);
 						item.put("say", remark);
 						
