@@ -196,8 +196,7 @@ import java.util.Map;
 		    SortFiles(fileList);
 			
 			for (int i = 0; i < fileList.length; i ++) {
-				String name = fileList[i].getName();
-				String fileName = name;
+				String fileName = fileList[i].getName();
 				if (fileList[i].isDirectory()) {
 					// Only folders are listed, and hidden ones starting with "." are skipped.
 					if (!fileName.startsWith(".")) {
@@ -223,17 +222,15 @@ import java.util.Map;
         
         adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
         	@Override public boolean setViewValue(View view, Object data, String textRepresentation) {
-        		boolean z;
 				// Only Bitmap data is bound here; returning false lets SimpleAdapter bind the
 				// drawable ids and strings itself.
 				if((view instanceof ImageView) && (data instanceof Bitmap)) {
 					ImageView iv = (ImageView) view;
 					iv.setImageBitmap((Bitmap) data);
-					z = true;
+					return true;
 				} else {
-					z = false;
+					return false;
 				}
-				return z;
 			}
         });
         
@@ -281,19 +278,14 @@ import java.util.Map;
 		// default locale, hence the lint suppression on the class.
 		s = name.toLowerCase();
 		
-		String s1;
-		
 		for (int i = 0; i < folderRemark.length; i ++) {
 			if (s.equals(folderRemark[i][0])) {
-				s1 = folderRemark[i][1];
-				return s1;
+				return folderRemark[i][1];
 			}
 		}
 		
 		// No match gives an empty remark.
-		s1 = "";
-		
-		return s1;
+		return "";
 	}
 	
 	private void setDayModle() {
