@@ -336,7 +336,7 @@ public class PgSet extends PgBaseActivity {
 							}
 						}
 						//清除参数
-						SharedPreferences sharedPrefrences =getSharedPreferences("config", 0);
+						SharedPreferences sharedPrefrences =getSharedPreferences("config", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedPrefrences.edit(); 
 						editor.clear(); 
 						editor.commit();
