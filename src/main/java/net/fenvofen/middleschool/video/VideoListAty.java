@@ -314,10 +314,10 @@ public class VideoListAty extends PgBaseActivity implements View.OnClickListener
 		changeBgColor(tv_bottommenu_collectlist, this);
 		changeBgColor(tv_bottommenu_cancle, this);
 		
-		View v_bottommenu_divider1 = (View) menuView.findViewById(R.id.cc_tv_bottommenu_divider1);
-		View v_bottommenu_divider2 = (View) menuView.findViewById(R.id.cc_tv_bottommenu_divider2);
-		View v_bottommenu_divider3 = (View) menuView.findViewById(R.id.cc_tv_bottommenu_divider3);
-		View v_bottommenu_divider4 = (View) menuView.findViewById(R.id.cc_tv_bottommenu_divider4);
+		View v_bottommenu_divider1 = menuView.findViewById(R.id.cc_tv_bottommenu_divider1);
+		View v_bottommenu_divider2 = menuView.findViewById(R.id.cc_tv_bottommenu_divider2);
+		View v_bottommenu_divider3 = menuView.findViewById(R.id.cc_tv_bottommenu_divider3);
+		View v_bottommenu_divider4 = menuView.findViewById(R.id.cc_tv_bottommenu_divider4);
 		v_bottommenu_divider1.setBackgroundColor(Color.parseColor("#bfc1bf"));
 		v_bottommenu_divider2.setBackgroundColor(Color.parseColor("#bfc1bf"));
 		// Divider 3 gets no colour here and keeps its layout background.
