@@ -141,7 +141,7 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
         tvCancelDel=(TextView) findViewById(R.id.audio_download_tv_canceldelete);
         ivCursor = (ImageView) findViewById(R.id.iv_audioload_Cursor);
         llCursorbg = (LinearLayout) findViewById(R.id.li_audioload_cursorbag);
-        divider=(View) findViewById(R.id.v_audioload_divider);
+        divider=findViewById(R.id.v_audioload_divider);
         vp = (ViewPager) findViewById(R.id.vp_audioload);
         llBack.setOnClickListener(this);
         tvLoaded.setOnClickListener(this);
@@ -213,7 +213,6 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
 
         @Override
         public void onPageSelected(int position) {
-            int one = offset * 2;
             switch (position) {
                 case 0:
                     MyFragmentPagerAdapter adapter = (MyFragmentPagerAdapter) vp.getAdapter();
