@@ -271,14 +271,14 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
             // On the downloaded tab this only switches the list to checkbox mode. The menu itself
             // is opened through delete().
             case R.id.audio_download_delete:
-                int cndex = vp.getCurrentItem();
-                if (cndex == 0) {
+                int currentIndex = vp.getCurrentItem();
+                if (currentIndex == 0) {
                     //首先check>0判断
                     if (fragments != null && fragments.size() > 0) {
                         VideoLoadedFragment audioLoadedFragment = (VideoLoadedFragment) fragments.get(0);
                         audioLoadedFragment.change2Select();
                     }
-                } else if (cndex == 1) {
+                } else if (currentIndex == 1) {
                     if (fragments != null && fragments.size() > 0) {
                         VideoLoadingFragment audioLoadingFragment = (VideoLoadingFragment) fragments.get(1);
                         audioLoadingFragment.remindDelete(true);
