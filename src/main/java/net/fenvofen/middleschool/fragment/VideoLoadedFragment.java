@@ -208,7 +208,6 @@ public class VideoLoadedFragment extends Fragment implements AdapterView.OnItemC
 	 * mVideoListInfos.
 	 */
 	private synchronized void reloadData() {
-		List<DownloadItem> newList = new ArrayList<DownloadItem>();
 		// 16：下载完成
 		List<DownloadItem> tmpList = DataSupport.where("status=?", String.valueOf(16)).find(DownloadItem.class);
 		
