@@ -25,6 +25,7 @@ import net.fenvofen.middleschool.fragment.VideoLoadingFragment;
 import net.fenvofen.middleschool.service.DownloadService;
 import net.fenvofen.middleschool.utils.SPBehavHelper;
 import net.fenvofen.middleschool.utils.UniversalImageLoaderUtil;
+import net.fenvofen.middleschool.utils.XyHelper;
 import net.fenvofen.middleschool.view.HorizontalProgressBar;
 
 /**
@@ -241,7 +242,7 @@ public class VideoLoadingAdapter extends BaseAdapter {
                         // 记录现在允许自动下载
                         SPBehavHelper.setInt(context,
                                 "net.fenvofen.middleschool.video_download_command",
-                                1);
+                                XyHelper.DOWNLOAD_COMMAND_START);
                         break;
                     // 下载中，点击暂停
                     case 2:
@@ -257,7 +258,7 @@ public class VideoLoadingAdapter extends BaseAdapter {
                         SPBehavHelper
                                 .setInt(context,
                                         "net.fenvofen.middleschool.video_download_command",
-                                        0);
+                                        XyHelper.DOWNLOAD_COMMAND_PAUSE);
                         break;
                     // 已暂停，点击继续
                     case 4:
@@ -269,7 +270,7 @@ public class VideoLoadingAdapter extends BaseAdapter {
                         // 记录现在允许自动下载
                         SPBehavHelper.setInt(context,
                                 "net.fenvofen.middleschool.video_download_command",
-                                1);
+                                XyHelper.DOWNLOAD_COMMAND_START);
                         break;
                     // Icon clicks in any other status do nothing.
                     default:
