@@ -141,7 +141,7 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
         tvCancelDel=(TextView) findViewById(R.id.audio_download_tv_canceldelete);
         ivCursor = (ImageView) findViewById(R.id.iv_audioload_Cursor);
         llCursorbg = (LinearLayout) findViewById(R.id.li_audioload_cursorbag);
-        divider=(View) findViewById(R.id.v_audioload_divider);
+        divider=findViewById(R.id.v_audioload_divider);
         vp = (ViewPager) findViewById(R.id.vp_audioload);
         llBack.setOnClickListener(this);
         tvLoaded.setOnClickListener(this);
@@ -213,7 +213,6 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
 
         @Override
         public void onPageSelected(int position) {
-            int one = offset * 2;
             switch (position) {
                 case 0:
                     MyFragmentPagerAdapter adapter = (MyFragmentPagerAdapter) vp.getAdapter();
@@ -272,14 +271,14 @@ public class VideoDownloadAty extends PgBaseActivity implements View.OnClickList
             // On the downloaded tab this only switches the list to checkbox mode. The menu itself
             // is opened through delete().
             case R.id.audio_download_delete:
-                int cndex = vp.getCurrentItem();
-                if (cndex == 0) {
+                int currentIndex = vp.getCurrentItem();
+                if (currentIndex == 0) {
                     //首先check>0判断
                     if (fragments != null && fragments.size() > 0) {
                         VideoLoadedFragment audioLoadedFragment = (VideoLoadedFragment) fragments.get(0);
                         audioLoadedFragment.change2Select();
                     }
-                } else if (cndex == 1) {
+                } else if (currentIndex == 1) {
                     if (fragments != null && fragments.size() > 0) {
                         VideoLoadingFragment audioLoadingFragment = (VideoLoadingFragment) fragments.get(1);
                         audioLoadingFragment.remindDelete(true);
