@@ -410,7 +410,7 @@ public class UpdateVersion {
 				break;
 			case 3: {
 				mProgressDialog.dismiss();
-				Toast.makeText(c, "下载完成!", 1).show();
+				Toast.makeText(c, "下载完成!", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();
 				intent.putExtra("index", 3);
 				intent.putExtra("filePath", downloadPath + "xueyi" + "android" + newVersion.toString() + ".apk");
@@ -421,12 +421,12 @@ public class UpdateVersion {
 			}
 			case 4:
 				mProgressDialog.dismiss();
-				Toast.makeText(c, "下载失败!", 1).show();
+				Toast.makeText(c, "下载失败!", Toast.LENGTH_LONG).show();
 				break;
 			case 5: {
 				isStopDownload = true;
 				mProgressDialog.dismiss();
-				Toast.makeText(c, "取消更新!", 1).show();
+				Toast.makeText(c, "取消更新!", Toast.LENGTH_LONG).show();
 				File file = new File(downloadPath + "xueyi" + "android" + newVersion.toString() + ".apk");
 				if (file.exists()) {
 					file.delete();
@@ -516,7 +516,7 @@ public class UpdateVersion {
 				break;
 			case 10:
 				mProgressDialog.dismiss();
-				Toast.makeText(c, "网络不给力，请稍后再更新", 0).show();
+				Toast.makeText(c, "网络不给力，请稍后再更新", Toast.LENGTH_SHORT).show();
 				Intent intent5 = new Intent();
 				intent5.putExtra("index", 1);
 				intent5.putExtra("msg", "更新程序出错，更新失败");
