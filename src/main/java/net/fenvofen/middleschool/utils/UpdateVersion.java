@@ -31,6 +31,7 @@ import net.fenvofen.middleschool.constant.MyConstant;
 import net.fenvofen.middleschool.http.HandleNetInteractive;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -63,7 +64,7 @@ public class UpdateVersion {
 	public UpdateVersion(Activity c, String currentVersion) {
 		this.c = c;
 		oldVersion.append(currentVersion);
-		mProduceNumberString = "020108";
+		mProduceNumberString = MyConstant.Produce.PRODUCE_NUMBER;
 		downloadPath = MyConstant.FileConstant.ROOT_FILL_PATH + "/" + "xueyi" + "/" + "download_cache" + "/";
 	}
 
@@ -281,7 +282,7 @@ public class UpdateVersion {
 		client.getParams().setParameter("http.socket.timeout", 10000);
 		try {
 			HttpResponse httpResponse = client.execute(httpGet.withGet(mNewVersionDownPathString, map));
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 				fileSize = (int) httpResponse.getEntity().getContentLength();
 				FileOutputStream fos = new FileOutputStream(downloadPath + "xueyi" + "android" + newVersion.toString() + ".apk");
