@@ -96,21 +96,21 @@ public class UpdateVersion {
 						m1.getData().putInt("type", 11);
 						myhandler.sendMessage(m1);
 					} else {
-						int k = ParseXML(inputStream);
+						int result = ParseXML(inputStream);
 						try {
 							inputStream.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						if (k == 1) {
+						if (result == 1) {
 							Message m1 = new Message();
 							m1.getData().putInt("type", 6);
 							myhandler.sendMessage(m1);
-						} else if (k == 2) {
+						} else if (result == 2) {
 							Message m1 = new Message();
 							m1.getData().putInt("type", 7);
 							myhandler.sendMessage(m1);
-						} else if (k == 0) {
+						} else if (result == 0) {
 							Message m1 = new Message();
 							m1.getData().putInt("type", 8);
 							myhandler.sendMessage(m1);
@@ -173,19 +173,19 @@ public class UpdateVersion {
 				if (root.getElementsByTagName("NewVersion").item(0).getFirstChild() == null) {
 					return 0;
 				} else {
-					boolean s1 = Boolean.parseBoolean(root.getElementsByTagName("NewVersion").item(0).getFirstChild().getNodeValue());
-					if (!s1) {
+					boolean hasNewVersion = Boolean.parseBoolean(root.getElementsByTagName("NewVersion").item(0).getFirstChild().getNodeValue());
+					if (!hasNewVersion) {
 						XyLog.print("解析xml文件-->4");
 						MyConstant.IsaUpdate.version = false;
 						return 2;
-					} else if (s1) {
+					} else if (hasNewVersion) {
 						if (root.getElementsByTagName("VersionCode").item(0).getFirstChild() == null) {
 							return 0;
 						} else {
 							String str = root.getElementsByTagName("VersionCode").item(0).getFirstChild().getNodeValue();
 							newVersion.append(str);
 							if (str.contains(".")) {
-								String[] strs = str.toString().trim().split("\\.");
+								String[] strs = str.trim().split("\\.");
 								List<Integer> version = new ArrayList<Integer>();
 								for (int i = 0; i < strs.length; i++) {
 									try {
@@ -193,7 +193,7 @@ public class UpdateVersion {
 									} catch (Exception e) {
 									}
 								}
-								String[] strs2 = GetApplicationInfo.getAppVersionName(c).toString().trim().split("\\.");
+								String[] strs2 = GetApplicationInfo.getAppVersionName(c).trim().split("\\.");
 								List<Integer> versionThis = new ArrayList<Integer>();
 								for (int i = 0; i < strs2.length; i++) {
 									try {
