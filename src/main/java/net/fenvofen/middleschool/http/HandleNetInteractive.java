@@ -147,8 +147,7 @@ public class HandleNetInteractive {
 		//测试 >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
 		XyLog.i("HandleNetInteractive", uString);
 		//测试<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
-		HttpGet httpGet = new HttpGet(uString);
-		return httpGet;
+		return new HttpGet(uString);
 	}
 	
 	
@@ -741,7 +740,7 @@ public class HandleNetInteractive {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				int currentapiVersion=Build.VERSION.SDK_INT;
-				if (currentapiVersion > 10) {
+				if (currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					intent = new Intent("android.settings.SETTINGS");
 				} else {
 					intent = new Intent("android.settings.WIRELESS_SETTINGS");
