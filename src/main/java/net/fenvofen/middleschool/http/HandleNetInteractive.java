@@ -50,7 +50,7 @@ public class HandleNetInteractive {
 	private Context context;
 	
 	private HashMap<String, String> data;
-	private HashMap<String, String> data2;//此hashmap用于存放post传送的参数
+	private HashMap<String, String> postData;//此hashmap用于存放post传送的参数
 	
 	public static final int URLERROR_EXCEPTION=1;
 	public static final int SOCKET_TIMEOUT_EXCEPTION=2;
@@ -73,7 +73,7 @@ public class HandleNetInteractive {
 	 */
 	private void setHashMap(){
 		data = new HashMap<String, String>();
-		data2 = new HashMap<String, String>();
+		postData = new HashMap<String, String>();
 		
 		//设置基本参数
 		data.put("ver", "1.1");
@@ -97,7 +97,7 @@ public class HandleNetInteractive {
 	 */
 	private void setHashMapForJSON(){
 		data = new HashMap<String, String>();
-		data2 = new HashMap<String, String>();
+		postData = new HashMap<String, String>();
 		
 		//设置基本参数
 		data.put("ver", "1.1");
@@ -392,10 +392,10 @@ public class HandleNetInteractive {
 		
 		//参数传入
 		for (Map.Entry<String, String> entry : dataPost.entrySet()) {
-			data2.put(entry.getKey(), entry.getValue());
+			postData.put(entry.getKey(), entry.getValue());
 		}
 		
-		for (Map.Entry<String, String> entry : data2.entrySet()) {
+		for (Map.Entry<String, String> entry : postData.entrySet()) {
 			urlString+=entry.getKey()+"="+entry.getValue()+"&";
 		}
 		
