@@ -90,7 +90,7 @@ public class DownloadService extends Service implements DownloadListener {
 				if (type == null) {
 					// 0 is START_STICKY_COMPATIBILITY; an intent without a type never reaches the
 					// super call.
-					return 0;
+					return START_STICKY_COMPATIBILITY;
 				}
 				if (type.equals("video")) {
 					int videoId = intent.getIntExtra("id", 0);
@@ -302,10 +302,9 @@ public class DownloadService extends Service implements DownloadListener {
 			long totalSize) {
 
 		String id = task.getId();
-		long finished = downloadedSize;
 		
 		ContentValues values = new ContentValues();
-		values.put("finished", finished);
+		values.put("finished", downloadedSize);
 		// progress is written to the database on a single worker thread; each update is a new job,
 		// so one still queued keeps its own id and values
 			updateJob = new UpdateJob(values,id);
