@@ -584,8 +584,8 @@ public class DownloadService extends Service implements DownloadListener {
 								int index=-1;
 								for(int i=0;i<diList.size();i++){
 									
-									int tid=diList.get(i).getVideoID();
-									if(tid==videoId){
+									int vid=diList.get(i).getVideoID();
+									if(vid==videoId){
 										// If the video appears more than once, the last match is
 										// the one moved.
 										index = i;
