@@ -50,7 +50,7 @@ public class HandleNetInteractive {
 	private Context context;
 	
 	private HashMap<String, String> data;
-	private HashMap<String, String> data2;//此hashmap用于存放post传送的参数
+	private HashMap<String, String> postData;//此hashmap用于存放post传送的参数
 	
 	public static final int URLERROR_EXCEPTION=1;
 	public static final int SOCKET_TIMEOUT_EXCEPTION=2;
@@ -73,7 +73,7 @@ public class HandleNetInteractive {
 	 */
 	private void setHashMap(){
 		data = new HashMap<String, String>();
-		data2 = new HashMap<String, String>();
+		postData = new HashMap<String, String>();
 		
 		//设置基本参数
 		data.put("ver", "1.1");
@@ -97,7 +97,7 @@ public class HandleNetInteractive {
 	 */
 	private void setHashMapForJSON(){
 		data = new HashMap<String, String>();
-		data2 = new HashMap<String, String>();
+		postData = new HashMap<String, String>();
 		
 		//设置基本参数
 		data.put("ver", "1.1");
@@ -147,8 +147,7 @@ public class HandleNetInteractive {
 		//测试 >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
 		XyLog.i("HandleNetInteractive", uString);
 		//测试<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
-		HttpGet httpGet = new HttpGet(uString);
-		return httpGet;
+		return new HttpGet(uString);
 	}
 	
 	
@@ -393,10 +392,10 @@ public class HandleNetInteractive {
 		
 		//参数传入
 		for (Map.Entry<String, String> entry : dataPost.entrySet()) {
-			data2.put(entry.getKey(), entry.getValue());
+			postData.put(entry.getKey(), entry.getValue());
 		}
 		
-		for (Map.Entry<String, String> entry : data2.entrySet()) {
+		for (Map.Entry<String, String> entry : postData.entrySet()) {
 			urlString+=entry.getKey()+"="+entry.getValue()+"&";
 		}
 		
@@ -741,7 +740,7 @@ public class HandleNetInteractive {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				int currentapiVersion=Build.VERSION.SDK_INT;
-				if (currentapiVersion > 10) {
+				if (currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					intent = new Intent("android.settings.SETTINGS");
 				} else {
 					intent = new Intent("android.settings.WIRELESS_SETTINGS");

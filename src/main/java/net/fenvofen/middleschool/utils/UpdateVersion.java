@@ -31,6 +31,7 @@ import net.fenvofen.middleschool.constant.MyConstant;
 import net.fenvofen.middleschool.http.HandleNetInteractive;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -63,7 +64,7 @@ public class UpdateVersion {
 	public UpdateVersion(Activity c, String currentVersion) {
 		this.c = c;
 		oldVersion.append(currentVersion);
-		mProduceNumberString = "020108";
+		mProduceNumberString = MyConstant.Produce.PRODUCE_NUMBER;
 		downloadPath = MyConstant.FileConstant.ROOT_FILL_PATH + "/" + "xueyi" + "/" + "download_cache" + "/";
 	}
 
@@ -95,21 +96,21 @@ public class UpdateVersion {
 						m1.getData().putInt("type", 11);
 						myhandler.sendMessage(m1);
 					} else {
-						int k = ParseXML(inputStream);
+						int result = ParseXML(inputStream);
 						try {
 							inputStream.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						if (k == 1) {
+						if (result == 1) {
 							Message m1 = new Message();
 							m1.getData().putInt("type", 6);
 							myhandler.sendMessage(m1);
-						} else if (k == 2) {
+						} else if (result == 2) {
 							Message m1 = new Message();
 							m1.getData().putInt("type", 7);
 							myhandler.sendMessage(m1);
-						} else if (k == 0) {
+						} else if (result == 0) {
 							Message m1 = new Message();
 							m1.getData().putInt("type", 8);
 							myhandler.sendMessage(m1);
@@ -172,19 +173,19 @@ public class UpdateVersion {
 				if (root.getElementsByTagName("NewVersion").item(0).getFirstChild() == null) {
 					return 0;
 				} else {
-					boolean s1 = Boolean.parseBoolean(root.getElementsByTagName("NewVersion").item(0).getFirstChild().getNodeValue());
-					if (!s1) {
+					boolean hasNewVersion = Boolean.parseBoolean(root.getElementsByTagName("NewVersion").item(0).getFirstChild().getNodeValue());
+					if (!hasNewVersion) {
 						XyLog.print("解析xml文件-->4");
 						MyConstant.IsaUpdate.version = false;
 						return 2;
-					} else if (s1) {
+					} else if (hasNewVersion) {
 						if (root.getElementsByTagName("VersionCode").item(0).getFirstChild() == null) {
 							return 0;
 						} else {
 							String str = root.getElementsByTagName("VersionCode").item(0).getFirstChild().getNodeValue();
 							newVersion.append(str);
 							if (str.contains(".")) {
-								String[] strs = str.toString().trim().split("\\.");
+								String[] strs = str.trim().split("\\.");
 								List<Integer> version = new ArrayList<Integer>();
 								for (int i = 0; i < strs.length; i++) {
 									try {
@@ -192,7 +193,7 @@ public class UpdateVersion {
 									} catch (Exception e) {
 									}
 								}
-								String[] strs2 = GetApplicationInfo.getAppVersionName(c).toString().trim().split("\\.");
+								String[] strs2 = GetApplicationInfo.getAppVersionName(c).trim().split("\\.");
 								List<Integer> versionThis = new ArrayList<Integer>();
 								for (int i = 0; i < strs2.length; i++) {
 									try {
@@ -281,7 +282,7 @@ public class UpdateVersion {
 		client.getParams().setParameter("http.socket.timeout", 10000);
 		try {
 			HttpResponse httpResponse = client.execute(httpGet.withGet(mNewVersionDownPathString, map));
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 				fileSize = (int) httpResponse.getEntity().getContentLength();
 				FileOutputStream fos = new FileOutputStream(downloadPath + "xueyi" + "android" + newVersion.toString() + ".apk");
@@ -410,7 +411,7 @@ public class UpdateVersion {
 				break;
 			case 3: {
 				mProgressDialog.dismiss();
-				Toast.makeText(c, "下载完成!", 1).show();
+				Toast.makeText(c, "下载完成!", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();
 				intent.putExtra("index", 3);
 				intent.putExtra("filePath", downloadPath + "xueyi" + "android" + newVersion.toString() + ".apk");
@@ -421,12 +422,12 @@ public class UpdateVersion {
 			}
 			case 4:
 				mProgressDialog.dismiss();
-				Toast.makeText(c, "下载失败!", 1).show();
+				Toast.makeText(c, "下载失败!", Toast.LENGTH_LONG).show();
 				break;
 			case 5: {
 				isStopDownload = true;
 				mProgressDialog.dismiss();
-				Toast.makeText(c, "取消更新!", 1).show();
+				Toast.makeText(c, "取消更新!", Toast.LENGTH_LONG).show();
 				File file = new File(downloadPath + "xueyi" + "android" + newVersion.toString() + ".apk");
 				if (file.exists()) {
 					file.delete();
@@ -516,7 +517,7 @@ public class UpdateVersion {
 				break;
 			case 10:
 				mProgressDialog.dismiss();
-				Toast.makeText(c, "网络不给力，请稍后再更新", 0).show();
+				Toast.makeText(c, "网络不给力，请稍后再更新", Toast.LENGTH_SHORT).show();
 				Intent intent5 = new Intent();
 				intent5.putExtra("index", 1);
 				intent5.putExtra("msg", "更新程序出错，更新失败");
