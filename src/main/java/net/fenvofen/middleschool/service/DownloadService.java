@@ -88,8 +88,7 @@ public class DownloadService extends Service implements DownloadListener {
 			if (intent != null) {
 				String type = intent.getStringExtra("type");
 				if (type == null) {
-					// 0 is START_STICKY_COMPATIBILITY; an intent without a type never reaches the
-					// super call.
+					// An intent without a type never reaches the super call.
 					return START_STICKY_COMPATIBILITY;
 				}
 				if (type.equals("video")) {
