@@ -321,16 +321,16 @@ public class PgSet extends PgBaseActivity {
 				public void onClick(DialogInterface dialog, int which) {  
 					try {
 						// 一键清除
-						File f1 = new File(getApplicationInfo().dataDir + "/databases");
-						if (f1.exists() && f1.isDirectory()) {
-							File[] files = f1.listFiles();
+						File databaseDir = new File(getApplicationInfo().dataDir + "/databases");
+						if (databaseDir.exists() && databaseDir.isDirectory()) {
+							File[] files = databaseDir.listFiles();
 							for (File item : files) {
 								item.delete();
 							}
 						}
-						File f4 = getCacheDir();
-						if (f4.exists() && f4.isDirectory()) {
-							File[] files = f4.listFiles();
+						File cacheDir = getCacheDir();
+						if (cacheDir.exists() && cacheDir.isDirectory()) {
+							File[] files = cacheDir.listFiles();
 							for (File item : files) {
 								item.delete();
 							}
